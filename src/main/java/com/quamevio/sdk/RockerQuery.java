@@ -67,7 +67,7 @@ public class RockerQuery {
     return objects;
   }
 
-  private <T> ArrayList<T> execute(Class<T> clazz) {
+  private <T> ArrayList<T> execute(Class<?> clazz) {
     QuameVioDb db = QuameVioDb.getInstance();
     if (clazz == Mix.class) {
       return (ArrayList<T>)db.queryMixes(context, where, orderBy);

@@ -340,6 +340,8 @@ public class QuameVioDb {
     public void addMix(Context context, Mix mix) {
         ContentValues contentValues = mix.getContentValues();
         RMWDatabaseHelper.getInstance(context).insert("mixes", null, contentValues);
+        addMixTags(context, mix.getMixTags());
+        addMixTracks(context, mix.getTrackListing());
     }
 
 

@@ -12,6 +12,7 @@ import com.quamevio.sdk.provider.QuameVio.MixDownloads;
 import com.quamevio.sdk.provider.QuameVio.MixTags;
 import com.quamevio.sdk.provider.QuameVio.Mixes;
 import com.quamevio.sdk.provider.QuameVio.Tracks;
+import com.readystatesoftware.sqliteasset.SQLiteAssetHelper;
 
 /**
  * Single shared helper over "quamevio.db". Each data method opens the database on every call and

@@ -1,0 +1,167 @@
+package com.c25k.reboot;
+
+import android.os.Bundle;
+import android.support.v4.os.ResultReceiver;
+
+import com.c25k.reboot.Host.Answer;
+import com.quamevio.sdk.Rocker;
+import com.quamevio.sdk.api.models.RMRResponse;
+import com.quamevio.sdk.api.models.UpgradeUserResponse;
+import com.quamevio.sdk.api.models.get.MixStats;
+import com.quamevio.sdk.models.Dj;
+import com.quamevio.sdk.models.Mix;
+import com.quamevio.sdk.models.MixTag;
+import com.quamevio.sdk.models.User;
+import com.quamevio.sdk.preferences.RMRPreferences;
+
+import org.joda.time.DateTime;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.ResponseBody;
+
+/**
+ * The start: the host app's part, run under Robolectric as Android. It drives each job of the
+ * SDKs once against the stub server and prints what comes back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Example {
+
+    private static void print(String job, Object result) {
+        System.out.println(job + ": " + result);
+    }
+
+    @Test
+    public void run() throws Exception {
+        Host host = new Host();
+        Rocker rocker = Rocker.getInstance();
+
+        // M1: credentials from the manifest meta-data.
+        rocker.setup(host.app);
+        print("M1 setup", RMRPreferences.getApiUserName(host.app));
+
+        // M2: preload through PreloadService, first run and a run after an earlier sync.
+        print("M2 preload, first run", preload(host, rocker));
+        RMRPreferences.setLastUpdateDate(host.app, new DateTime(2026, 5, 1, 0, 0).getMillis());
+        print("M2 preload, synced last on 2026-05-01", preload(host, rocker));
+
+        // M3: mixes.
+        Answer<int[]> ids = new Answer<>();
+        rocker.getAllMixIds(Rocker.SORT_BY_PLAYS, ids);
+        print("M3 mix ids by weekly plays", Arrays.toString(ids.get()));
+        Answer<Mix> mix = new Answer<>();
+        rocker.getMix(1, mix);
+        print("M3 mix 1", mix.get().getTitle() + ", tracks " + mix.get().getTrackListing().size()
+                + ", tags " + mix.get().getMixTags().size());
+        Answer<List<Mix>> mixes = new Answer<>();
+        rocker.getMix(new int[]{1, 2, 3}, mixes);
+        print("M3 mixes 1-3 from the cache", titles(mixes.get()));
+        Answer<List<List<MixTag>>> tags = new Answer<>();
+        rocker.getMixTags(new int[]{2, 3}, tags);
+        print("M3 tags of mixes 2 and 3", tags.get().size() + " lists");
+        Answer<List<MixStats>> stats = new Answer<>();
+        rocker.getMixStats(null, Rocker.SORT_BY_RATING, stats);
+        print("M3 stats", stats.get().size() + " mixes");
+        Answer<int[]> similar = new Answer<>();
+        rocker.getSimilarMixes(2, 5, similar);
+        print("M3 similar to mix 2", Arrays.toString(similar.get()));
+
+        // M4: DJs.
+        Answer<int[]> djIds = new Answer<>();
+        rocker.getAllDjIds(djIds);
+        Answer<List<Dj>> djs = new Answer<>();
+        rocker.getDjInfo(djIds.get(), djs);
+        List<String> names = new ArrayList<>();
+        for (Dj dj : djs.get()) {
+            names.add(dj.getName());
+        }
+        print("M4 DJs " + Arrays.toString(djIds.get()), names);
+
+        // M5: users.
+        Answer<User> created = new Answer<>();
+        rocker.createNewUser("runner", "ext-42", false, null, created);
+        int userId = created.get().getUserId();
+        print("M5 registered", created.get().getUsername() + " #" + userId);
+        Answer<Integer> login = new Answer<>();
+        rocker.postUserLogin("runner", "ext-42", login);
+        print("M5 login", login.get());
+        Answer<Integer> refused = new Answer<>();
+        rocker.postUserLogin("runner", "wrong", refused);
+        print("M5 login with a wrong id", refused.get());
+        Answer<User> info = new Answer<>();
+        rocker.getUserInfo(userId, info);
+        print("M5 user info", info.get().getUsername() + ", premium " + info.get().isPremium());
+        Answer<UpgradeUserResponse> upgraded = new Answer<>();
+        rocker.upgradeUser(userId, 3, upgraded);
+        upgraded.get();
+        print("M5 upgraded, active user premium", rocker.getActiveUser().isPremium());
+
+        // M6: favourites.
+        Answer<ResponseBody> added = new Answer<>();
+        rocker.addMixToFavorites(userId, 3, added);
+        added.get();
+        Answer<ResponseBody> addedToo = new Answer<>();
+        rocker.addMixToFavorites(userId, 1, addedToo);
+        addedToo.get();
+        print("M6 favourites", titles(rocker.getUserFavorites()));
+        Answer<int[]> recommended = new Answer<>();
+        rocker.getUserRecommendedMixes(userId, null, recommended);
+        print("M3 recommended for the user", Arrays.toString(recommended.get()));
+
+        // M7: comment and rating.
+        Answer<ResponseBody> comment = new Answer<>();
+        rocker.postNewMixComment(2, "Great pace", userId, comment);
+        print("M7 comment", comment.get().string());
+        Answer<ResponseBody> rating = new Answer<>();
+        rocker.postNewMixRating(2, 5, rating);
+        print("M7 rating", rating.get().string());
+
+        // M8: cache queries.
+        print("M8 active user", rocker.getActiveUser().getUsername());
+        print("M8 mixes tagged running, weight 70 and up", rocker.getMixIdsWithTag("running", 70));
+        print("M8 mixes tagged happy", titles(rocker.getMixesWithTag("happy")));
+        print("M8 tags of mix 3", rocker.getMixTags(3).size());
+        print("M8 all tags", rocker.getAllTags().size());
+        print("M8 mood tag names", rocker.getExistingTagNames(Rocker.TAG_TYPE_MOOD));
+        print("M8 downloaded mixes", rocker.getDownloadedMixes());
+
+        Answer<RMRResponse> downgraded = new Answer<>();
+        rocker.downgradeUser(userId, downgraded);
+        downgraded.get();
+        print("M5 downgraded, active user premium", rocker.getActiveUser().isPremium());
+        rocker.logout();
+        host.runServices();
+        print("M5 logged out, active user", rocker.getActiveUser());
+        host.stop();
+    }
+
+    private static String preload(Host host, Rocker rocker) throws Exception {
+        final BlockingQueue<String> results = new ArrayBlockingQueue<>(4);
+        rocker.preload(host.app, new ResultReceiver(null) {
+            @Override
+            protected void onReceiveResult(int resultCode, Bundle data) {
+                results.add(resultCode == Rocker.PRELOAD_RESULT_OK
+                        ? "OK, " + data.getInt(Rocker.EXTRA_MIX_COUNT) + " mixes"
+                        : "FAILED, " + data.getString(Rocker.EXTRA_ERROR));
+            }
+        });
+        host.runServices();
+        return results.poll(10, TimeUnit.SECONDS);
+    }
+
+    private static List<String> titles(List<Mix> mixes) {
+        List<String> titles = new ArrayList<>();
+        for (Mix mix : mixes) {
+            titles.add(mix.getTitle());
+        }
+        return titles;
+    }
+}

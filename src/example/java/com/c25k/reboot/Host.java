@@ -1,0 +1,124 @@
+package com.c25k.reboot;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Intent;
+
+import com.quamevio.sdk.api.ApiServiceGenerator;
+import com.quamevio.sdk.api.RockerCallback;
+import com.quamevio.sdk.provider.RMWDatabaseHelper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import stubs.server.StubServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part around the SDKs under Robolectric: it starts the stub server, points the SDK
+ * settings at it, and runs the services the SDKs start as Android would.
+ */
+public class Host {
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final StubServer server;
+    private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
+    private int startId;
+
+    public Host() throws Exception {
+        // Each host is a fresh app process: no database helper is left open from an earlier one.
+        Field database = RMWDatabaseHelper.class.getDeclaredField("sInstance");
+        database.setAccessible(true);
+        database.set(null, null);
+        server = new StubServer();
+        System.setProperty(ApiServiceGenerator.BASE_URL_PROPERTY, server.apiUrl());
+    }
+
+    /**
+     * Delivers every intent the app started or stopped since the last call, as the system would:
+     * an IntentService handles its intent, a started service stays running for the next one.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void runServices() throws Exception {
+        ShadowApplication shadow = shadowOf(app);
+        for (Intent intent; (intent = shadow.getNextStartedService()) != null; ) {
+            Class cls = Class.forName(intent.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(cls)) {
+                Robolectric.buildIntentService(cls, intent).create().handleIntent().destroy();
+            } else {
+                ServiceController controller = running.get(cls);
+                if (controller == null) {
+                    controller = Robolectric.buildService(cls, intent).create();
+                    running.put(cls, controller);
+                }
+                controller.withIntent(intent).startCommand(0, ++startId);
+            }
+        }
+        for (Intent intent; (intent = shadow.getNextStoppedService()) != null; ) {
+            ServiceController<? extends Service> controller =
+                    running.remove(Class.forName(intent.getComponent().getClassName()));
+            if (controller != null) {
+                controller.destroy();
+            }
+        }
+    }
+
+    public <T extends Service> T service(Class<T> cls) {
+        return running.containsKey(cls) ? cls.cast(running.get(cls).get()) : null;
+    }
+
+    public void stop() throws Exception {
+        for (ServiceController<? extends Service> controller : running.values()) {
+            controller.destroy();
+        }
+        running.clear();
+        server.stop();
+    }
+
+    /**
+     * A callback the host waits on.
+     */
+    public static class Answer<T> implements RockerCallback<T> {
+        private final CountDownLatch done = new CountDownLatch(1);
+        private T data;
+        private Throwable error;
+
+        @Override
+        public void onSuccess(T data) {
+            this.data = data;
+            done.countDown();
+        }
+
+        @Override
+        public void onError(Throwable throwable) {
+            this.error = throwable;
+            done.countDown();
+        }
+
+        /** The data, or an AssertionError carrying the SDK's error. */
+        public T get() throws InterruptedException {
+            if (error() != null) {
+                throw new AssertionError("onError: " + error.getMessage(), error);
+            }
+            return data;
+        }
+
+        /** Waits for the answer; the error, or null after a success. */
+        public Throwable error() throws InterruptedException {
+            if (!done.await(10, TimeUnit.SECONDS)) {
+                throw new AssertionError("no answer within 10 s");
+            }
+            return error;
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.quamevio.sdk.api.models;
+
+/**
+ * Error body of a failed API call.
+ */
+public class RMRError {
+
+    private String error;
+
+    public String getError() {
+        return error;
+    }
+
+    @Override
+    public String toString() {
+        return "RMRError{error='" + error + "'}";
+    }
+}
