@@ -47,8 +47,8 @@ public class StubServer {
     final Map<String, JsonObject> mixes = new LinkedHashMap<>();
     final Map<String, JsonObject> djs = new LinkedHashMap<>();
     final Map<String, JsonObject> users = new LinkedHashMap<>();
-    final List<Map<String, String>> comments = new ArrayList<>();
-    final List<Map<String, String>> playLogs = new ArrayList<>();
+    public final List<Map<String, String>> comments = new ArrayList<>();
+    public final List<Map<String, String>> playLogs = new ArrayList<>();
     private int nextUserId = 100;
 
     public StubServer() throws IOException {
