@@ -26,8 +26,9 @@ public class BASS {
     static class Channel {
         long position;
         boolean playing;
-        /** Bytes of the source; 1 for a URL, which counts as fully buffered. */
+        /** Bytes of the source, and how many are buffered: all of a file, none of a URL. */
         long fileSize;
+        long buffered;
         Channel source;
         final Map<Integer, Float> attributes = new HashMap<>();
     }
@@ -64,12 +65,13 @@ public class BASS {
         return volume;
     }
 
-    static int open(long fileSize, Channel source) {
+    static int open(long fileSize, long buffered, Channel source) {
         if (!initialized) {
             return 0;
         }
         Channel channel = new Channel();
         channel.fileSize = Math.max(fileSize, 1);
+        channel.buffered = buffered;
         channel.source = source;
         int handle = nextHandle++;
         channels.put(handle, channel);
@@ -78,11 +80,11 @@ public class BASS {
 
     static int openFile(String path) {
         File file = new File(path);
-        return file.isFile() ? open(file.length(), null) : 0;
+        return file.isFile() ? open(file.length(), file.length(), null) : 0;
     }
 
     static int openUrl(String url) {
-        return url != null && url.matches("(?i)https?://.+") ? open(1, null) : 0;
+        return url != null && url.matches("(?i)https?://.+") ? open(1, 0, null) : 0;
     }
 
     public static int BASS_MusicLoad(String file, long offset, int length, int flags, int freq) {
@@ -99,7 +101,10 @@ public class BASS {
 
     public static long BASS_StreamGetFilePosition(int handle, int mode) {
         Channel channel = channels.get(handle);
-        return channel == null ? -1 : channel.fileSize;
+        if (channel == null) {
+            return -1;
+        }
+        return mode == BASS_FILEPOS_BUFFER ? channel.buffered : channel.fileSize;
     }
 
     public static boolean BASS_ChannelPlay(int handle, boolean restart) {

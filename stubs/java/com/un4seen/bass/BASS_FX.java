@@ -13,7 +13,7 @@ public class BASS_FX {
         if (source == null) {
             return 0;
         }
-        return BASS.open(source.fileSize, (flags & BASS_FX_FREESOURCE) != 0 ? source : null);
+        return BASS.open(source.fileSize, source.buffered, (flags & BASS_FX_FREESOURCE) != 0 ? source : null);
     }
 
     public static boolean BASS_FX_BPM_Free(int handle) {

@@ -1,5 +1,7 @@
 package com.c25k.reboot;
 
+import android.app.DownloadManager;
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.os.ResultReceiver;
 
@@ -10,14 +12,22 @@ import com.quamevio.sdk.api.models.UpgradeUserResponse;
 import com.quamevio.sdk.api.models.get.MixStats;
 import com.quamevio.sdk.models.Dj;
 import com.quamevio.sdk.models.Mix;
+import com.quamevio.sdk.models.MixDownload;
 import com.quamevio.sdk.models.MixTag;
+import com.quamevio.sdk.models.MixTrack;
+import com.quamevio.sdk.models.QuameVioDb;
+import com.quamevio.sdk.models.RMRPlayerInfo;
 import com.quamevio.sdk.models.User;
+import com.quamevio.sdk.playback.RockerPlayService;
 import com.quamevio.sdk.preferences.RMRPreferences;
 
 import org.joda.time.DateTime;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDownloadManager;
+
+import java.io.File;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,6 +37,8 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.ResponseBody;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: the host app's part, run under Robolectric as Android. It drives each job of the
@@ -133,6 +145,48 @@ public class Example {
         print("M8 mood tag names", rocker.getExistingTagNames(Rocker.TAG_TYPE_MOOD));
         print("M8 downloaded mixes", rocker.getDownloadedMixes());
 
+        // M9: playback of a cached mix through RockerPlayService.
+        rocker.setDefaultPlaybackId(String.valueOf(userId));
+        rocker.loadMix(mix.get());
+        rocker.play();
+        rocker.skip();
+        host.runServices();
+        print("M9 playing", info(host));
+        rocker.changeTempo(105);
+        rocker.changeVolume(80);
+        rocker.setLooping(true);
+        rocker.pause();
+        host.runServices();
+        Host.await(() -> host.server.playLogs.size() == 1);
+        print("M9 paused", info(host) + ", posted play log " + host.server.playLogs.get(0));
+        rocker.play();
+        rocker.stop();
+        host.runServices();
+        print("M9 finished", info(host));
+
+        // M10: download a mix; the DownloadManager reports progress as the system would.
+        rocker.downloadMix(mix.get());
+        host.runServices();
+        MixDownload row = QuameVioDb.getInstance().getDownloadById(host.app, 1);
+        DownloadManager manager = (DownloadManager) host.app.getSystemService(Context.DOWNLOAD_SERVICE);
+        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(manager).getRequest(row.getDownloadId()));
+        request.setTotalSize(1000);
+        request.setStatus(DownloadManager.STATUS_RUNNING);
+        Host.await(() -> host.lastBroadcast(Rocker.BROADCAST_DOWNLOAD_PROGRESS, 0) != null);
+        print("M10 downloading", host.lastBroadcast(Rocker.BROADCAST_DOWNLOAD_PROGRESS, 0)
+                .getParcelableExtra(Rocker.EXTRA_DOWNLOADS));
+        new File(request.getDestination().getPath()).createNewFile();
+        request.setBytesSoFar(1000);
+        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        Host.await(() -> QuameVioDb.getInstance().getDownloadById(host.app, 1).getProgress() == 100);
+        print("M10 downloaded mixes", rocker.getDownloadedMixes() + " into " + request.getDestination());
+        rocker.loadMix(mix.get());
+        rocker.play();
+        host.runServices();
+        print("M9 playing the local file", info(host));
+        rocker.killService();
+        host.runServices();
+
         Answer<RMRResponse> downgraded = new Answer<>();
         rocker.downgradeUser(userId, downgraded);
         downgraded.get();
@@ -155,6 +209,15 @@ public class Example {
         });
         host.runServices();
         return results.poll(10, TimeUnit.SECONDS);
+    }
+
+    private static String info(Host host) {
+        RMRPlayerInfo info = host.lastBroadcast(RockerPlayService.BROADCAST_PLAYER_INFO, 1000)
+                .getParcelableExtra("player_info");
+        MixTrack track = info.getCurrentTrack();
+        return "mix " + info.getMixId() + ", state " + info.getPlayerState() + ", at " + info.getCurrentPosition()
+                + " of " + info.getMaxLength() + " s, buffered " + info.getBufferProgress() + "%, track "
+                + (track != null ? track.getTrackTitle() : null);
     }
 
     private static List<String> titles(List<Mix> mixes) {

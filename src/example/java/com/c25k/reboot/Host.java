@@ -4,9 +4,11 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.quamevio.sdk.api.ApiServiceGenerator;
 import com.quamevio.sdk.api.RockerCallback;
+import com.quamevio.sdk.playback.RMRPlayer;
 import com.quamevio.sdk.provider.RMWDatabaseHelper;
 
 import org.robolectric.Robolectric;
@@ -15,8 +17,11 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -36,10 +41,17 @@ public class Host {
     private int startId;
 
     public Host() throws Exception {
-        // Each host is a fresh app process: no database helper is left open from an earlier one.
+        // Each host is a fresh app process: no database helper or player state is left from an
+        // earlier one.
         Field database = RMWDatabaseHelper.class.getDeclaredField("sInstance");
         database.setAccessible(true);
         database.set(null, null);
+        Method player = RMRPlayer.class.getDeclaredMethod("instance");
+        player.setAccessible(true);
+        ((RMRPlayer) player.invoke(null)).stop();
+        Field localFile = RMRPlayer.class.getDeclaredField("localMixFile");
+        localFile.setAccessible(true);
+        localFile.set(player.invoke(null), null);
         server = new StubServer();
         System.setProperty(ApiServiceGenerator.BASE_URL_PROPERTY, server.apiUrl());
     }
@@ -70,6 +82,26 @@ public class Host {
             if (controller != null) {
                 controller.destroy();
             }
+        }
+    }
+
+    /** The last broadcast sent with this action, after the main looper ran for the given time. */
+    public Intent lastBroadcast(String action, long idleMillis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(idleMillis));
+        Intent last = null;
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            last = action.equals(intent.getAction()) ? intent : last;
+        }
+        return last;
+    }
+
+    /** Waits up to 10 s for a condition that another thread makes true. */
+    public static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.call(); i++) {
+            Thread.sleep(100);
+        }
+        if (!condition.call()) {
+            throw new AssertionError("condition not met within 10 s");
         }
     }
 
