@@ -1,10 +1,11 @@
 /*
  * Stand-in for the two servers the SDKs call and that can't be had here: the music REST API
  * behind com.quamevio.sdk.api.ApiService, and the data-collection config endpoint. It keeps an
- * in-memory store seeded from stub-seed.json (mixes with tracks and tags, DJs) and does the work on
- * it: users are created by registration and logins are checked against them; favourites, ratings,
- * comments and play logs are kept and the stats computed from them. Requests without Basic
- * credentials get 401. It runs in-process on a free localhost port.
+ * in-memory store seeded from stub-seed.json (mixes with tracks and tags, DJs, configs per app) and
+ * does the work on it: users are created by registration and logins are checked against them;
+ * favourites, ratings, comments and play logs are kept and the stats computed from them; the config
+ * endpoint serves the stored config of the app asked for (404 for an unknown app). API requests
+ * without Basic credentials get 401. It runs in-process on a free localhost port.
  */
 package stubs.server;
 
@@ -49,6 +50,9 @@ public class StubServer {
     final Map<String, JsonObject> users = new LinkedHashMap<>();
     public final List<Map<String, String>> comments = new ArrayList<>();
     public final List<Map<String, String>> playLogs = new ArrayList<>();
+    /** The data-collection config per app id, and the query of each config request. */
+    public final Map<String, JsonObject> configs = new LinkedHashMap<>();
+    public final List<Map<String, String>> configRequests = new ArrayList<>();
     private int nextUserId = 100;
 
     public StubServer() throws IOException {
@@ -60,8 +64,12 @@ public class StubServer {
         for (JsonElement dj : seed.getAsJsonArray("djs")) {
             djs.put(text(dj.getAsJsonObject(), "djId"), dj.getAsJsonObject());
         }
+        for (Map.Entry<String, JsonElement> config : seed.getAsJsonObject("configs").entrySet()) {
+            configs.put(config.getKey(), config.getValue().getAsJsonObject());
+        }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/api/", this::handleApi);
+        server.createContext("/config", this::handleConfig);
         server.start();
         for (JsonObject mix : mixes.values()) {
             mix.addProperty("mix_file", baseUrl() + text(mix, "mix_file"));
@@ -76,6 +84,11 @@ public class StubServer {
     /** Base URL of the music API. */
     public String apiUrl() {
         return baseUrl() + "api/";
+    }
+
+    /** The data-collection config endpoint. */
+    public String configUrl() {
+        return baseUrl() + "config";
     }
 
     public void stop() {
@@ -112,6 +125,19 @@ public class StubServer {
             }
         } catch (RuntimeException e) {
             reply(exchange, 400, error(String.valueOf(e.getMessage())));
+        }
+    }
+
+    /** Serves the stored config of the app the request names; it must name a user too. */
+    private synchronized void handleConfig(HttpExchange exchange) throws IOException {
+        Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
+        configRequests.add(params);
+        if (params.get("user_id") == null) {
+            reply(exchange, 400, error("user_id is required"));
+        } else if (!configs.containsKey(params.get("app_id"))) {
+            reply(exchange, 404, error("Unknown app"));
+        } else {
+            reply(exchange, 200, configs.get(params.get("app_id")));
         }
     }
 

@@ -2,10 +2,12 @@ package com.c25k.reboot;
 
 import android.app.DownloadManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.os.ResultReceiver;
 
 import com.c25k.reboot.Host.Answer;
+import com.google.android.gms.gcm.GcmNetworkManager;
 import com.quamevio.sdk.Rocker;
 import com.quamevio.sdk.api.models.RMRResponse;
 import com.quamevio.sdk.api.models.UpgradeUserResponse;
@@ -21,6 +23,16 @@ import com.quamevio.sdk.models.User;
 import com.quamevio.sdk.playback.RockerPlayService;
 import com.quamevio.sdk.preferences.RMRPreferences;
 
+import com.talvato.android.quinoa.lib.CollectorService;
+import com.talvato.android.quinoa.lib.QuinoaContext;
+import com.talvato.android.quinoa.lib.RestartReceiver;
+import com.talvato.android.quinoa.lib.SdkManager;
+import com.talvato.android.quinoa.lib.Sense360Internal;
+import com.talvato.android.quinoa.lib.configuration.ConfigDownloadService;
+import com.talvato.android.quinoa.lib.notifications.QuinoaNotificationManager;
+import com.talvato.android.quinoa.lib.notifications.QuinoaNotificationValidator;
+import com.talvato.android.quinoa.lib.testing.TestingFeatureType;
+
 import org.joda.time.DateTime;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -194,6 +207,25 @@ public class Example {
         rocker.logout();
         host.runServices();
         print("M5 logged out, active user", rocker.getActiveUser());
+
+        // D2: the config task, run as the job scheduler runs it.
+        Sense360Internal.init(host.app);
+        QuinoaContext quinoa = new QuinoaContext(host.app);
+        print("D2 config task", host.runTask(ConfigDownloadService.class, ConfigDownloadService.TAG, null)
+                == GcmNetworkManager.RESULT_SUCCESS ? "success" : "failure");
+        print("D2 stored config", new String(Files.readAllBytes(ConfigDownloadService.getConfigFilePath(quinoa).toPath())));
+        print("D2 stored notification", new QuinoaNotificationManager(quinoa, new QuinoaNotificationValidator())
+                .loadNotification());
+        print("D2 rescheduled", quinoa.getGcmNetworkManager().getScheduledTask(ConfigDownloadService.TAG,
+                ConfigDownloadService.class) != null);
+        Intent restart = host.lastBroadcast(RestartReceiver.ACTION_FORCE_START, 0);
+        print("D5 broadcast to RestartReceiver", restart);
+        print("D5 SDK started", new SdkManager(quinoa).isSdkStarted() + ", data collection started "
+                + (host.service(CollectorService.class) != null));
+        Bundle testing = new Bundle();
+        testing.putSerializable("extra_testing_feature", TestingFeatureType.DATA_COLLECTION);
+        host.runTask(ConfigDownloadService.class, ConfigDownloadService.TAG, testing);
+        print("D2 testing run broadcast", host.lastBroadcast(null, 0));
         host.stop();
     }
 

@@ -4,12 +4,16 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
+import com.google.android.gms.gcm.GcmNetworkManager;
+import com.google.android.gms.gcm.GcmTaskService;
 import com.quamevio.sdk.api.ApiServiceGenerator;
 import com.quamevio.sdk.api.RockerCallback;
 import com.quamevio.sdk.playback.RMRPlayer;
 import com.quamevio.sdk.provider.RMWDatabaseHelper;
+import com.talvato.android.quinoa.lib.QuinoaSettingsManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -21,6 +25,7 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -41,8 +46,8 @@ public class Host {
     private int startId;
 
     public Host() throws Exception {
-        // Each host is a fresh app process: no database helper or player state is left from an
-        // earlier one.
+        // Each host is a fresh app process: no database helper, player state or scheduled task is
+        // left from an earlier one.
         Field database = RMWDatabaseHelper.class.getDeclaredField("sInstance");
         database.setAccessible(true);
         database.set(null, null);
@@ -52,8 +57,12 @@ public class Host {
         Field localFile = RMRPlayer.class.getDeclaredField("localMixFile");
         localFile.setAccessible(true);
         localFile.set(player.invoke(null), null);
+        Field scheduler = GcmNetworkManager.class.getDeclaredField("instance");
+        scheduler.setAccessible(true);
+        scheduler.set(null, null);
         server = new StubServer();
         System.setProperty(ApiServiceGenerator.BASE_URL_PROPERTY, server.apiUrl());
+        System.setProperty(QuinoaSettingsManager.CONFIG_ENDPOINT_PROPERTY, server.configUrl());
     }
 
     /**
@@ -85,12 +94,21 @@ public class Host {
         }
     }
 
+    /** Runs a scheduled task of the service as the job scheduler does, and gives its result. */
+    public int runTask(Class<? extends GcmTaskService> service, String tag, Bundle extras) throws Exception {
+        app.startService(new Intent(app, service).putExtra(GcmTaskService.EXTRA_TAG, tag)
+                .putExtra(GcmTaskService.EXTRA_EXTRAS, extras));
+        runServices();
+        return service(service).getLastResult();
+    }
+
     /** The last broadcast sent with this action, after the main looper ran for the given time. */
     public Intent lastBroadcast(String action, long idleMillis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(idleMillis));
+        shadowOf(Looper.getMainLooper()).idle();
         Intent last = null;
         for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            last = action.equals(intent.getAction()) ? intent : last;
+            last = Objects.equals(action, intent.getAction()) ? intent : last;
         }
         return last;
     }
