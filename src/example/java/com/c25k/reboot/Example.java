@@ -1,8 +1,11 @@
 package com.c25k.reboot;
 
+import android.Manifest;
+import android.app.AlarmManager;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.support.v4.os.ResultReceiver;
 
@@ -27,17 +30,20 @@ import com.talvato.android.quinoa.lib.CollectorService;
 import com.talvato.android.quinoa.lib.QuinoaContext;
 import com.talvato.android.quinoa.lib.RestartReceiver;
 import com.talvato.android.quinoa.lib.SdkManager;
-import com.talvato.android.quinoa.lib.Sense360Internal;
 import com.talvato.android.quinoa.lib.configuration.ConfigDownloadService;
 import com.talvato.android.quinoa.lib.notifications.QuinoaNotificationManager;
 import com.talvato.android.quinoa.lib.notifications.QuinoaNotificationValidator;
 import com.talvato.android.quinoa.lib.testing.TestingFeatureType;
+import com.talvato.android.quinoa.lib.visit.VisitDetector;
+import com.talvato.android.quinoa.lib.visit.VisitDetectorBuilder;
 
 import org.joda.time.DateTime;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -208,9 +214,28 @@ public class Example {
         host.runServices();
         print("M5 logged out, active user", rocker.getActiveUser());
 
-        // D2: the config task, run as the job scheduler runs it.
-        Sense360Internal.init(host.app);
+        // D1: data collection starts on a device with Google Play services and location granted.
         QuinoaContext quinoa = new QuinoaContext(host.app);
+        PackageInfo playServices = new PackageInfo();
+        playServices.packageName = "com.google.android.gms";
+        shadowOf(host.app.getPackageManager()).installPackage(playServices);
+        shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        host.app.startService(new Intent(host.app, CollectorService.class));
+        host.runServices();
+        print("D1 config task scheduled", quinoa.getGcmNetworkManager().getScheduledTask(ConfigDownloadService.TAG,
+                ConfigDownloadService.class) != null);
+        AlarmManager alarms = quinoa.getAlarmManager();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            print("D1 alarm", shadowOf(alarm.operation).getSavedIntent() + " every " + alarm.interval + " ms");
+        }
+        VisitDetector detector = VisitDetectorBuilder.build(quinoa);
+        print("D1 visit detector", "started " + detector.isStarted() + ", stationary interval "
+                + detector.getIntervalStationary() + " ms");
+        print("D6 continuous events", ShadowLog.getLogsForTag("GeneralEventLogger").get(
+                ShadowLog.getLogsForTag("GeneralEventLogger").size() - 1).msg);
+
+        // D2: the config task, run as the job scheduler runs it.
         print("D2 config task", host.runTask(ConfigDownloadService.class, ConfigDownloadService.TAG, null)
                 == GcmNetworkManager.RESULT_SUCCESS ? "success" : "failure");
         print("D2 stored config", new String(Files.readAllBytes(ConfigDownloadService.getConfigFilePath(quinoa).toPath())));
@@ -222,6 +247,8 @@ public class Example {
         print("D5 broadcast to RestartReceiver", restart);
         print("D5 SDK started", new SdkManager(quinoa).isSdkStarted() + ", data collection started "
                 + (host.service(CollectorService.class) != null));
+        print("D1 visit detector updated from the config", "stationary interval " + detector.getIntervalStationary()
+                + " ms, wifi departure " + detector.isWifiDepartureEnabled());
         Bundle testing = new Bundle();
         testing.putSerializable("extra_testing_feature", TestingFeatureType.DATA_COLLECTION);
         host.runTask(ConfigDownloadService.class, ConfigDownloadService.TAG, testing);
