@@ -3,6 +3,8 @@ package com.c25k.reboot;
 import android.Manifest;
 import android.app.AlarmManager;
 import android.app.DownloadManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -31,6 +33,7 @@ import com.talvato.android.quinoa.lib.QuinoaContext;
 import com.talvato.android.quinoa.lib.RestartReceiver;
 import com.talvato.android.quinoa.lib.SdkManager;
 import com.talvato.android.quinoa.lib.configuration.ConfigDownloadService;
+import com.talvato.android.quinoa.lib.notifications.NotificationCheckerReceiver;
 import com.talvato.android.quinoa.lib.notifications.QuinoaNotificationManager;
 import com.talvato.android.quinoa.lib.notifications.QuinoaNotificationValidator;
 import com.talvato.android.quinoa.lib.testing.TestingFeatureType;
@@ -253,6 +256,25 @@ public class Example {
         testing.putSerializable("extra_testing_feature", TestingFeatureType.DATA_COLLECTION);
         host.runTask(ConfigDownloadService.class, ConfigDownloadService.TAG, testing);
         print("D2 testing run broadcast", host.lastBroadcast(null, 0));
+
+        // D3: the notification checker's alarm fires; D4: the user taps the notification.
+        NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            Intent fired = shadowOf(alarm.operation).getSavedIntent();
+            if (fired.getComponent() != null
+                    && NotificationCheckerReceiver.class.getName().equals(fired.getComponent().getClassName())) {
+                alarm.operation.send();
+            }
+        }
+        host.lastBroadcast(null, 0);
+        Host.await(() -> shadowOf(notifications).getNotification(999) != null);
+        Notification posted = shadowOf(notifications).getNotification(999);
+        print("D3 posted", shadowOf(posted).getContentTitle() + " / " + shadowOf(posted).getContentText()
+                + ", defaults " + posted.defaults);
+        posted.contentIntent.send();
+        host.lastBroadcast(null, 0);
+        Host.await(() -> shadowOf(host.app).peekNextStartedActivity() != null);
+        print("D4 opened", shadowOf(host.app).getNextStartedActivity().getData());
         host.stop();
     }
 
