@@ -112,6 +112,9 @@ public class RockerUserTest {
 
     @Test
     public void favouritesAreListedNewestFirstAndDriveRecommendations() throws Exception {
+        Answer<int[]> none = new Answer<>();
+        rocker.getUserRecommendedMixes(userId, 5, none);
+        assertArrayEquals(new int[0], ok(none));
         for (int mixId : new int[]{3, 1}) {
             Answer<List<Mix>> cached = new Answer<>();
             rocker.getMix(new int[]{mixId}, cached);

@@ -2,6 +2,7 @@ package com.quamevio.sdk.utils;
 
 import android.text.TextUtils;
 
+import java.util.Arrays;
 import java.util.Iterator;
 
 public class StringUtil {
@@ -141,6 +142,7 @@ public class StringUtil {
                     numbers[i++] = Integer.parseInt(strNum);
                 }
             }
+            numbers = Arrays.copyOf(numbers, i);
         }
         return numbers;
     }
