@@ -157,6 +157,9 @@ public class RockerPlayServiceTest {
         host.runServices();
         info();
         assertEquals(RMRPlayer.STATE_ENDED, info().getPlayerState());
+        rocker.play();
+        host.runServices();
+        assertEquals(RMRPlayer.STATE_ENDED, info().getPlayerState());
     }
 
     @Test
