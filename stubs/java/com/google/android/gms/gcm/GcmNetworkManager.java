@@ -27,15 +27,19 @@ public class GcmNetworkManager {
     }
 
     public synchronized void schedule(Task task) {
-        scheduled.put(task.getServiceName() + "/" + task.getTag(), task);
+        scheduled.put(key(task.getServiceName(), task.getTag()), task);
     }
 
     public synchronized void cancelTask(String tag, Class<? extends GcmTaskService> service) {
-        scheduled.remove(service.getName() + "/" + tag);
+        scheduled.remove(key(service.getName(), tag));
     }
 
     /** The task scheduled for the service under the tag, or null when none is. */
     public synchronized Task getScheduledTask(String tag, Class<? extends GcmTaskService> service) {
-        return scheduled.get(service.getName() + "/" + tag);
+        return scheduled.get(key(service.getName(), tag));
+    }
+
+    private static String key(String serviceName, String tag) {
+        return serviceName + "/" + tag;
     }
 }

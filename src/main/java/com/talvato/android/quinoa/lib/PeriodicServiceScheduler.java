@@ -51,26 +51,26 @@ public class PeriodicServiceScheduler {
                 .setTag(ConfigDownloadService.LOG_DEVICE_INFO_AND_CHECK_SDK_STATE_TAG)
                 .setPeriod(BuildConfig.DEFAULT_USER_ID_GUARD_INTERVAL_SECS)
                 .build());
-        long intervalMillis = getNotificationCheckerIntervalMillis();
-        alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP,
-                scheduledServiceManager.computeFirstFireTimeInMillis(NotificationCheckerReceiver.TAG, intervalMillis,
-                        getRestrictedHour("restrictedStartTimeHour"), getRestrictedHour("restrictedEndTimeHour")),
-                intervalMillis, getNotificationCheckerIntent());
+        scheduleNotificationChecker(true);
     }
 
     /**
      * Moves the checker's next run to the end of the restricted hours, keeping its interval.
      */
     public void rescheduleNotificationCheckerOutsideRestrictedTimeWindow() {
-        int start = getRestrictedHour("restrictedStartTimeHour");
-        int end = getRestrictedHour("restrictedEndTimeHour");
-        long fireTime = scheduledServiceManager.computeFirstFireTimeInMillis(NotificationCheckerReceiver.TAG, 0, start, end);
-        alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, fireTime,
-                getNotificationCheckerIntervalMillis(), getNotificationCheckerIntent());
+        scheduleNotificationChecker(false);
     }
 
-    private long getNotificationCheckerIntervalMillis() {
-        return notificationManager.getInterval(BuildConfig.NOTIFICATION_CHECKER_INTERVAL_SECS) * 1000L;
+    /**
+     * Sets the checker's repeating alarm at the notification's interval, first firing one interval
+     * after its last run (or now) and outside the restricted hours.
+     */
+    private void scheduleNotificationChecker(boolean afterInterval) {
+        long intervalMillis = notificationManager.getInterval(BuildConfig.NOTIFICATION_CHECKER_INTERVAL_SECS) * 1000L;
+        long fireTime = scheduledServiceManager.computeFirstFireTimeInMillis(NotificationCheckerReceiver.TAG,
+                afterInterval ? intervalMillis : 0,
+                getRestrictedHour("restrictedStartTimeHour"), getRestrictedHour("restrictedEndTimeHour"));
+        alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, fireTime, intervalMillis, getNotificationCheckerIntent());
     }
 
     private int getRestrictedHour(String key) {
