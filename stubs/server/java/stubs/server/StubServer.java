@@ -152,9 +152,13 @@ public class StubServer {
                 return answer;
             }
             case "mix_info":
-                return byIds(mixes, p.get("mix_id"), m -> m);
-            case "mix_tags":
-                return byIds(mixes, p.get("mix_id"), m -> m.get("user_tags"));
+            case "mix_tags": {
+                // Ids were named and none of them is known: refused, as for an unknown user.
+                JsonObject answer = byIds(mixes, p.get("mix_id"),
+                        m -> call.equals("mix_info") ? m : m.get("user_tags"));
+                boolean named = p.get("mix_id") != null && !p.get("mix_id").isEmpty();
+                return named && answer.size() == 0 ? notFound("Unknown mix") : answer;
+            }
             case "mix_stats": {
                 JsonObject answer = new JsonObject();
                 for (JsonObject mix : sorted(p.get("sortby"))) {

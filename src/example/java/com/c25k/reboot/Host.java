@@ -11,6 +11,7 @@ import com.google.android.gms.gcm.GcmNetworkManager;
 import com.google.android.gms.gcm.GcmTaskService;
 import com.quamevio.sdk.api.ApiServiceGenerator;
 import com.quamevio.sdk.api.RockerCallback;
+import com.quamevio.sdk.playback.DownloadService;
 import com.quamevio.sdk.playback.RMRPlayer;
 import com.quamevio.sdk.provider.RMWDatabaseHelper;
 import com.talvato.android.quinoa.lib.QuinoaSettingsManager;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -132,6 +134,17 @@ public class Host {
             controller.destroy();
         }
         running.clear();
+        // Ends the downloads: each progress thread finds its request gone, sends its last
+        // broadcast and ends here, not in the next test.
+        ShadowDownloadManager.reset();
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().equals(DownloadService.class.getName() + "$DownloadRunnable")) {
+                    thread.getKey().join();
+                    break;
+                }
+            }
+        }
         server.stop();
     }
 

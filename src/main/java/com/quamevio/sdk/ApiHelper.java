@@ -185,6 +185,8 @@ public class ApiHelper {
                                     }
                                 });
                             }
+                        } else {
+                            rockerCallback.onSuccess(new RMRResponse());
                         }
                     } else {
                         rockerCallback.onError(new Exception(RockerUtils.parseError(response)

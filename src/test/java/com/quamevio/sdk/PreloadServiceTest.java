@@ -104,4 +104,13 @@ public class PreloadServiceTest {
         assertTrue(QuameVioDb.getInstance().containsMix(host.app, 3));
         assertTrue(RMRPreferences.getLastUpdateDate(host.app) > MAY_FIRST);
     }
+
+    @Test
+    public void apiHelperPreloadWithNothingChangedSucceeds() throws Exception {
+        Answer<RMRResponse> answer = new Answer<>();
+        new ApiHelper("reboot-app", "reboot-secret", host.app)
+                .preload(DateTime.now().minusDays(1).getMillis(), answer);
+        assertNotNull(answer.get());
+        assertFalse(QuameVioDb.getInstance().containsMix(host.app, 3));
+    }
 }

@@ -96,6 +96,13 @@ public class RockerTest {
     }
 
     @Test
+    public void anUnknownMixIdEndsInOnError() throws Exception {
+        Answer<Mix> unknown = new Answer<>();
+        rocker.getMix(99, unknown);
+        assertEquals("Unknown mix", unknown.error().getMessage());
+    }
+
+    @Test
     public void mixesByIdsAreFetchedUnlessAllAreCached() throws Exception {
         cacheMixes(1);
         List<Mix> mixes = cacheMixes(1, 3);

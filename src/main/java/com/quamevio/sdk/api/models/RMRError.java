@@ -13,6 +13,6 @@ public class RMRError {
 
     @Override
     public String toString() {
-        return "RMRError{error='" + error + "'}";
+        return error;
     }
 }
