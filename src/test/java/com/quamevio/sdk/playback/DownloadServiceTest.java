@@ -56,10 +56,6 @@ public class DownloadServiceTest {
 
     @After
     public void tearDown() throws Exception {
-        MixDownload row = QuameVioDb.getInstance().getDownloadById(host.app, 2);
-        if (row != null) {
-            ((DownloadManager) host.app.getSystemService(Context.DOWNLOAD_SERVICE)).remove(row.getDownloadId());
-        }
         host.stop();
     }
 
