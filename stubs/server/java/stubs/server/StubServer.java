@@ -45,8 +45,8 @@ public class StubServer {
 
     private final HttpServer server;
     private final Gson gson = new Gson();
-    final Map<String, JsonObject> mixes = new LinkedHashMap<>();
-    final Map<String, JsonObject> djs = new LinkedHashMap<>();
+    public final Map<String, JsonObject> mixes = new LinkedHashMap<>();
+    public final Map<String, JsonObject> djs = new LinkedHashMap<>();
     final Map<String, JsonObject> users = new LinkedHashMap<>();
     public final List<Map<String, String>> comments = new ArrayList<>();
     public final List<Map<String, String>> playLogs = new ArrayList<>();

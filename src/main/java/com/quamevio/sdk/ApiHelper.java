@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.ResponseBody;
 
@@ -133,9 +134,9 @@ public class ApiHelper {
                             // the same time.
                             final List<List<String>> mixChunks = RockerUtils.chopped(
                                     mixChecksumIds, 60);
+                            final AtomicInteger pendingChunks = new AtomicInteger(mixChunks.size());
                             for (int i = 0; i < mixChunks.size(); i++) {
                                 List<String> mixChunk = mixChunks.get(i);
-                                final int index = i;
                                 HashMap<String, String> params = new HashMap<>();
                                 params.put("mix_id", TextUtils.join("|", mixChunk));
 
@@ -156,18 +157,19 @@ public class ApiHelper {
                                                 mDbHelper.addMix(context, newMix);
                                             }
 
-                                            // Only the response for the chunk at the last position
-                                            // stores the update time and reports success. Every
-                                            // chunk that fails reports its own error, so the
-                                            // callback can receive onError more than once, and it
-                                            // can also receive onError after onSuccess.
-                                            if (index == (mixChunks.size() - 1)) {
+                                            // Only the last chunk to be stored, once every chunk
+                                            // has succeeded, stores the update time and reports
+                                            // success. A failed chunk never counts down, so after
+                                            // a failure success is not reported and the date is
+                                            // kept. Every chunk that fails reports its own error,
+                                            // so the callback can receive onError more than once.
+                                            if (pendingChunks.decrementAndGet() == 0) {
                                                 RMRResponse data = new RMRResponse();
                                                 data.setCode("200");
                                                 data.setError(null);
                                                 // The stored value is the time of this completion,
                                                 // not the timestamp passed in, so it is saved only
-                                                // after the final chunk's mixes are written.
+                                                // after every chunk's mixes are written.
                                                 RMRPreferences.setLastUpdateDate(context,
                                                         DateTime.now().getMillis());
                                                 rockerCallback.onSuccess(data);
@@ -324,12 +326,16 @@ public class ApiHelper {
                     if (response.isSuccessful()) {
                         HashMap<String, MixInternal> mixMap = response.body();
                         // The response map is keyed by the mix id as a decimal string, so the id
-                        // passed in is used to pick this mix out of it.
-                        Mix mix = new Mix(mixMap.get(String.valueOf(mixId)));
+                        // passed in is used to pick this mix out of it. A map without it is an
+                        // unknown mix.
+                        MixInternal mixInternal = mixMap.get(String.valueOf(mixId));
+                        if (mixInternal == null) {
+                            rockerCallback.onError(new Exception("Unknown mix"));
+                            return;
+                        }
+                        Mix mix = new Mix(mixInternal);
                         mDbHelper.addMix(context, mix);
-                        rockerCallback.onSuccess(mix); // might want to return
-                                                       // null if mix is not
-                                                       // found
+                        rockerCallback.onSuccess(mix);
                     } else {
                         rockerCallback.onError(new Exception(RockerUtils.parseError(response)
                                 .getError()));
@@ -574,7 +580,7 @@ public class ApiHelper {
                     }
                     rockerCallback.onSuccess(statList);
                 } else {
-                    rockerCallback.onError(new Exception(RockerUtils.parseError(response).toString()));
+                    rockerCallback.onError(new Exception(RockerUtils.parseError(response).getError()));
                 }
             }
 
@@ -853,9 +859,9 @@ public class ApiHelper {
             final RockerCallback<Response<ResponseBody>> rockerCallback) {
         // Each log is posted as its own request, and all requests run at the same time. An empty
         // list sends nothing and calls neither callback method.
+        final AtomicInteger pendingLogs = new AtomicInteger(mixLogs.size());
         for (int i = 0; i < mixLogs.size(); i++) {
             final PlayLog log = mixLogs.get(i);
-            final int index = i;
             Call<Response<ResponseBody>> call = api.postPlayLog(log.getHttpEntity(context));
             call.enqueue(new Callback<Response<ResponseBody>>() {
                 @Override
@@ -867,10 +873,10 @@ public class ApiHelper {
                         // read.
                         mDbHelper.removeMixLog(context, log);
 
-                        // Success is reported only from the response for the log at the last
-                        // index. Each failed post reports its own error, so onError can be called
-                        // several times.
-                        if (index == mixLogs.size() - 1) {
+                        // Success is reported only once every post has succeeded, from the last
+                        // response. Each failed post reports its own error, so onError can be
+                        // called several times.
+                        if (pendingLogs.decrementAndGet() == 0) {
                             rockerCallback.onSuccess(response.body());
                         }
                     } else {

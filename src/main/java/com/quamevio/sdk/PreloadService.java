@@ -9,6 +9,7 @@ import com.quamevio.sdk.api.RockerCallback;
 import com.quamevio.sdk.api.models.get.MixChecksum;
 import com.quamevio.sdk.models.Mix;
 import com.quamevio.sdk.preferences.RMRPreferences;
+import com.quamevio.sdk.utils.RockerUtils;
 import com.quamevio.sdk.utils.StringUtil;
 
 import java.util.HashMap;
@@ -87,6 +88,10 @@ public class PreloadService extends IntentService {
             } else {
                 try {
                     Response<MixChecksum> response = mApiHelper.mixChecksum(options);
+                    if (response != null && !response.isSuccessful()) {
+                        sendError(RockerUtils.parseError(response).getError());
+                        return;
+                    }
                     if (response == null || response.body() == null) {
                         sendSuccessfulResponse(0);
                         return;

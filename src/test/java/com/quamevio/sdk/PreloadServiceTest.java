@@ -5,6 +5,7 @@ import android.support.v4.os.ResultReceiver;
 
 import com.c25k.reboot.Host;
 import com.c25k.reboot.Host.Answer;
+import com.google.gson.JsonObject;
 import com.quamevio.sdk.api.models.RMRResponse;
 import com.quamevio.sdk.models.QuameVioDb;
 import com.quamevio.sdk.preferences.RMRPreferences;
@@ -103,6 +104,23 @@ public class PreloadServiceTest {
         assertNotNull(answer.get());
         assertTrue(QuameVioDb.getInstance().containsMix(host.app, 3));
         assertTrue(RMRPreferences.getLastUpdateDate(host.app) > MAY_FIRST);
+    }
+
+    @Test
+    public void apiHelperPreloadSucceedsOnceEveryChunkIsCached() throws Exception {
+        synchronized (host.server) {
+            for (int id = 100; id < 161; id++) {
+                JsonObject mix = host.server.mixes.get("3").deepCopy();
+                mix.addProperty("mix_id", String.valueOf(id));
+                host.server.mixes.put(String.valueOf(id), mix);
+            }
+        }
+        Answer<RMRResponse> answer = new Answer<>();
+        new ApiHelper("reboot-app", "reboot-secret", host.app).preload(MAY_FIRST, answer);
+        answer.get();
+        for (int id = 100; id < 161; id++) {
+            assertTrue(QuameVioDb.getInstance().containsMix(host.app, id));
+        }
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.quamevio.sdk;
 
 import com.c25k.reboot.Host;
 import com.c25k.reboot.Host.Answer;
+import com.google.gson.JsonObject;
 import com.quamevio.sdk.api.models.get.MixStats;
 import com.quamevio.sdk.models.Dj;
 import com.quamevio.sdk.models.Mix;
@@ -96,6 +97,19 @@ public class RockerTest {
     }
 
     @Test
+    public void timesInMinutesAndSecondsAreRead() throws Exception {
+        synchronized (host.server) {
+            JsonObject mix = host.server.mixes.get("1");
+            mix.addProperty("technical_mix_length", "30:00");
+            mix.getAsJsonArray("mix_tracklisting").get(1).getAsJsonObject().addProperty("track_begin", "02:30");
+        }
+        Answer<Mix> answer = new Answer<>();
+        rocker.getMix(1, answer);
+        assertEquals(1800, answer.get().getTechnicalLength());
+        assertEquals(150, answer.get().getTrackListing().get(1).getTrackStart());
+    }
+
+    @Test
     public void anUnknownMixIdEndsInOnError() throws Exception {
         Answer<Mix> unknown = new Answer<>();
         rocker.getMix(99, unknown);
@@ -155,6 +169,9 @@ public class RockerTest {
 
     @Test
     public void djIdsAndInfo() throws Exception {
+        synchronized (host.server) {
+            host.server.djs.put("2.5", host.server.djs.get("2"));
+        }
         Answer<int[]> ids = new Answer<>();
         rocker.getAllDjIds(ids);
         assertArrayEquals(new int[]{1, 2}, ids.get());

@@ -7,6 +7,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
+import com.google.gson.Gson;
 import com.quamevio.sdk.api.models.get.MixInfo.MixInternal;
 import com.quamevio.sdk.api.models.get.MixInfo.MixTagInternal;
 import com.quamevio.sdk.api.models.get.MixInfo.MixTrackInternal;
@@ -16,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -277,18 +279,19 @@ public class Mix implements Parcelable {
     }
 
     /**
-     * The expected format is hours:minutes:seconds, so "1:02:03" gives 3723 seconds. A null or
-     * empty string leaves the value unchanged. Fewer than three parts throws
-     * ArrayIndexOutOfBoundsException, and a non-numeric part throws NumberFormatException.
+     * The expected format is hours:minutes:seconds, so "1:02:03" gives 3723 seconds. Missing
+     * leading parts count as 0, so "30:00" gives 1800. A null or empty string leaves the value
+     * unchanged, and a non-numeric part throws NumberFormatException.
      */
     public void setTechnicalLength(String timeString) {
         if (timeString != null && !timeString.isEmpty()) {
-            String[] timeUnits = timeString.split(":");
+            String[] timeUnits = ("0:0:" + timeString).split(":");
+            int h = timeUnits.length - 3;
 
             long out = 0;
-            out += Long.parseLong(timeUnits[0]) * 60 * 60;
-            out += Long.parseLong(timeUnits[1]) * 60;
-            out += Long.parseLong(timeUnits[2]);
+            out += Long.parseLong(timeUnits[h]) * 60 * 60;
+            out += Long.parseLong(timeUnits[h + 1]) * 60;
+            out += Long.parseLong(timeUnits[h + 2]);
 
             technicalLength = out;
         }
@@ -302,6 +305,14 @@ public class Mix implements Parcelable {
             result = getId() == m.getId();
         }
         return result;
+    }
+
+    /**
+     * Equal mixes share an id, so the id is the hash.
+     */
+    @Override
+    public int hashCode() {
+        return getId();
     }
 
     public void setTechnicalLength(long technicalLength) {
@@ -414,9 +425,10 @@ public class Mix implements Parcelable {
             jMix.put("downloads", getDownloads());
             jMix.put("numVotes", getNumVotes());
             jMix.put("technical_length", getTechnicalLength());
-            jMix.putOpt("genres", getGenre());
-            jMix.putOpt("tags", getMixTags());
-            jMix.putOpt("tracks", getTrackListing());
+            // The lists go out as JSON arrays: genre strings, and tags and tracks with their fields.
+            jMix.putOpt("genres", new JSONArray(getGenre()));
+            jMix.putOpt("tags", new JSONArray(new Gson().toJson(getMixTags())));
+            jMix.putOpt("tracks", new JSONArray(new Gson().toJson(getTrackListing())));
         } catch (JSONException je) {
             je.printStackTrace();
         }

@@ -91,6 +91,11 @@ public class MixDownload implements Parcelable {
     }
 
     @Override
+    public int hashCode() {
+        return getMixId();
+    }
+
+    @Override
     public int describeContents() {
         return 0;
     }

@@ -106,9 +106,12 @@ public class MixTrack implements Parcelable{
     public MixTrack(Cursor c){
 		this.setMixId((c.getInt(c.getColumnIndexOrThrow("mix_id"))));
 		this.setTrackNumber(c.getInt(c.getColumnIndexOrThrow("track_number")));
-		// Collapses doubled single quotes ('') back to one apostrophe.
-		this.setTrackArtist(c.getString(c.getColumnIndexOrThrow("trackartist")).replace("''", "'"));
-		this.setTrackTitle(c.getString(c.getColumnIndexOrThrow("track_title")).replace("''", "'"));
+		// Collapses doubled single quotes ('') back to one apostrophe. A null artist or title stays
+		// null.
+		String artist = c.getString(c.getColumnIndexOrThrow("trackartist"));
+		String title = c.getString(c.getColumnIndexOrThrow("track_title"));
+		this.setTrackArtist(artist != null ? artist.replace("''", "'") : null);
+		this.setTrackTitle(title != null ? title.replace("''", "'") : null);
 		this.setTrackStart(c.getLong(c.getColumnIndexOrThrow("track_start_time")));
 	}
 	
@@ -158,25 +161,26 @@ public class MixTrack implements Parcelable{
 
 	/**
 	 * Reads the string as hours:minutes:seconds and stores the total in seconds. For example,
-	 * "01:02:03" gives 3600 + 120 + 3 = 3723. A part that is not numeric adds 0. A null or empty
-	 * string gives 0.
+	 * "01:02:03" gives 3600 + 120 + 3 = 3723. Missing leading parts count as 0, so "02:03" gives
+	 * 123. A part that is not numeric adds 0. A null or empty string gives 0.
 	 */
 	public void setTrackStart(String track_begin) {
 		long mixLength = 0;
 		
 		if (track_begin != null && !track_begin.isEmpty()){
 			
-			String[] timeUnits = track_begin.split(":");
+			String[] timeUnits = ("0:0:" + track_begin).split(":");
+			int h = timeUnits.length - 3;
 			
-			if (StringUtil.isNumeric(timeUnits[0])){
-				mixLength += Long.parseLong(timeUnits[0]) * 3600;
+			if (StringUtil.isNumeric(timeUnits[h])){
+				mixLength += Long.parseLong(timeUnits[h]) * 3600;
 			}
-			if (StringUtil.isNumeric(timeUnits[1])){
-				mixLength += Long.parseLong(timeUnits[1]) * 60;
+			if (StringUtil.isNumeric(timeUnits[h + 1])){
+				mixLength += Long.parseLong(timeUnits[h + 1]) * 60;
 			}
 			
-			if (StringUtil.isNumeric(timeUnits[2])){
-				mixLength += Long.parseLong(timeUnits[2]);
+			if (StringUtil.isNumeric(timeUnits[h + 2])){
+				mixLength += Long.parseLong(timeUnits[h + 2]);
 			}
 			
 		}

@@ -95,7 +95,8 @@ public class RMRPlayerInfo implements Parcelable{
 					this.getPlayerState() == rp.getPlayerState() &&
 					this.getCurrentPosition() == rp.getCurrentPosition() &&
 					this.getBufferProgress() == rp.getBufferProgress() &&
-					this.getCurrentTrack() == rp.getCurrentTrack());
+					(this.getCurrentTrack() == null ? rp.getCurrentTrack() == null
+							: this.getCurrentTrack().equals(rp.getCurrentTrack())));
 		}
 		return false;
 	}

@@ -63,7 +63,7 @@ public class DownloadService extends IntentService {
                     // happens.
                     if (mix.getId() != -1 && mDbHelper.getDownloadById(this, mix.getId()) == null) {
                         startDownloadRequest(mix);
-                    } else if (RockerUtils.getMixFile(this, mix) == null) {
+                    } else if (mix.getId() != -1 && RockerUtils.getMixFile(this, mix) == null) {
                         // Known download whose file is missing: start it again
                         mDbHelper.removeDownload(this, mix.getId());
                         startDownloadRequest(mix);
@@ -103,6 +103,8 @@ public class DownloadService extends IntentService {
 
         } catch (Exception e) {
             e.printStackTrace();
+            // The failed start reaches listeners as a progress broadcast without a row.
+            broadcastDownloadProgress(mix.getId());
         }
 
     }
@@ -113,10 +115,10 @@ public class DownloadService extends IntentService {
             MixDownload download = mDbHelper.getDownloadById(this, mixToRemove.getId());
             if (download != null) {
                 File toDelete = new File(RockerUtils.getMixFilePath(this, mixToRemove));
-                // The DownloadManager entry and the row are removed only if the local file existed
-                // and was deleted. Otherwise nothing changes, false is returned, and no broadcast
-                // is sent.
-                if (toDelete.exists() && toDelete.delete()) {
+                // The DownloadManager entry and the row are removed once the local file is gone,
+                // also when it was never written. Only a file that can't be deleted leaves
+                // everything unchanged, returns false and sends no broadcast.
+                if (!toDelete.exists() || toDelete.delete()) {
                     getDownloadManager().remove(download.getDownloadId());
                     mDbHelper.removeDownload(this, mixToRemove.getId());
                     removed = true;
@@ -171,7 +173,8 @@ public class DownloadService extends IntentService {
 
                             // The 100L forces long arithmetic: 30,000,000 bytes * 100 would
                             // overflow an int.
-                            int progress = (int) ((bytesDownloaded * 100L) / bytesTotal);
+                            // While the total is unknown (clamped to 1) progress stays 0.
+                            int progress = bytesTotal > 1 ? (int) ((bytesDownloaded * 100L) / bytesTotal) : 0;
                             long timeElapsed = DateTime.now().getMillis() - getStartTime();
                             // Integer division in bytes per millisecond, e.g. 5,000 bytes in 2,000
                             // ms gives 2.
@@ -179,7 +182,7 @@ public class DownloadService extends IntentService {
                             setAverageSpeed((SMOOTHING_FACTOR * getLastSpeed()) + ((1 - SMOOTHING_FACTOR) * getAverageSpeed()));
                             // Remaining bytes divided by the smoothed speed, e.g. 1,000,000 bytes
                             // left at 500 per ms gives 2,000.
-                            long timeToCompletion = (long) ((bytesTotal - bytesDownloaded) / getAverageSpeed());
+                            long timeToCompletion = (long) (Math.max(bytesTotal - bytesDownloaded, 0) / getAverageSpeed());
 
                             ContentValues values = new ContentValues();
                             values.put("bytes_downloaded", bytesDownloaded);
@@ -189,8 +192,12 @@ public class DownloadService extends IntentService {
                             mDbHelper.updateDownload(DownloadService.this, downloadId, values);
 
                             // Checked after the regular update, so the final row is overwritten
-                            // with exactly 100 percent and 0 remaining.
-                            if (cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
+                            // with exactly 100 percent and 0 remaining. A failed download ends
+                            // polling with its row as it stands.
+                            int status = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS));
+                            if (status == DownloadManager.STATUS_FAILED) {
+                                setDownloading(false);
+                            } else if (status == DownloadManager.STATUS_SUCCESSFUL) {
                                 setDownloading(false);
                                 ContentValues doneValues = new ContentValues();
                                 doneValues.put("progress", 100);

@@ -24,7 +24,8 @@ public class RMRPlayer implements Player {
                             STATE_ENDED = 3,
                             STATE_PAUSED = 4;
 
-    private int playerState = STATE_IDLE, channel, maxLength, currentPosition;
+    // Volatile: BASS's end sync sets the state from its own thread.
+    private volatile int playerState = STATE_IDLE, channel, maxLength, currentPosition;
     private boolean loopingEnabled;
     private Mix currentMix;
     private List<MixTrack> tracks;
@@ -298,11 +299,13 @@ public class RMRPlayer implements Player {
                  */);
 
         // The end sync is set on the source before wrapping. BASS_FX_FREESOURCE frees that source
-        // together with the tempo stream, so only the tempo handle is kept.
+        // together with the tempo stream, so only the tempo handle is kept. If wrapping fails, the
+        // source is freed on its own.
+        int source = channel;
         channel = BASS_FX.BASS_FX_TempoCreate(channel, BASS_FX.BASS_FX_FREESOURCE);
         if (channel == 0) {
 
-            BASS.BASS_StreamFree(channel);
+            BASS.BASS_StreamFree(source);
             playerState = STATE_IDLE;
             return false;
 

@@ -53,6 +53,7 @@ public class RockerPlayService extends Service {
 	private ApiHelper apiHelper;
 
 	private AudioManagerHelper mAudioManagerHelper;
+	private AudioManager.OnAudioFocusChangeListener mFocusListener;
 
 	private Runnable updatePlayerRunnable = new Runnable() {
 		@Override
@@ -221,7 +222,7 @@ public class RockerPlayService extends Service {
 
         AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
-		AudioManager.OnAudioFocusChangeListener mFocusListener = new AudioManager.OnAudioFocusChangeListener() {
+		mFocusListener = new AudioManager.OnAudioFocusChangeListener() {
 
 			@Override
 			public void onAudioFocusChange(int focusChange) {
@@ -288,6 +289,8 @@ public class RockerPlayService extends Service {
 	public void onDestroy() {
 		mPlayer.stop();
         mMediaSession.setActive(false);
+        mMediaSession.release();
+        ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(mFocusListener);
 
         if (updatePlayerHandler != null) {
 			updatePlayerHandler.removeCallbacksAndMessages(null);
@@ -360,7 +363,13 @@ public class RockerPlayService extends Service {
 				mPlayer.setAvailableMixFile(mix, RockerUtils.getMixFilePath(this, mix));
 			}
 		}
-		// A new play log is created only when the load succeeds.
+		// The current log ends at the position the previous mix reached, read before the new mix
+		// replaces it. A new play log is created only when the load succeeds.
+		PlayLog previousLog = QuameVioDb.getInstance().getCurrentMixLog(this);
+		if (previousLog != null) {
+			previousLog.setEndTime(mPlayer.getCurrentPosition());
+			QuameVioDb.getInstance().updateMixLog(this, previousLog);
+		}
 		if (mPlayer.loadMix(mix)) {
 			updateLog(ACTION_NEW_MIX_STREAM);
 		}

@@ -50,10 +50,14 @@ public class RockerUtils {
         return fakeMixes;
     }
 
+    /**
+     * Only the scheme of a secure url is touched, and it stays secure: the url is never moved to
+     * cleartext http.
+     */
     public static String replaceHttps(String originalUrl) {
         String newUrl = originalUrl;
         if (originalUrl != null && originalUrl.length() > 5 && originalUrl.substring(0, 5).equalsIgnoreCase("https")) {
-            newUrl = originalUrl.replace("https", "http");
+            newUrl = "https" + originalUrl.substring(5);
         }
         return newUrl;
     }
@@ -103,6 +107,9 @@ public class RockerUtils {
     }
 
     public static File getMixFile(Context context, Mix mix) {
+        if (mix == null) {
+            return null;
+        }
         String mixFilePath = RockerUtils.getMixFilePath(context, mix);
         File mixFile = new File(mixFilePath);
 
@@ -144,7 +151,7 @@ public class RockerUtils {
                 // Mobile
             } else if (networkType == ConnectivityManager.TYPE_MOBILE) {
                 Log.d("CONNECTION", "Connection Type: " + networkSubtype);
-                // rough speed estimate per mobile network type
+                // rough speed estimate per mobile network type, in kbps
                 switch (networkSubtype) {
                     case TelephonyManager.NETWORK_TYPE_1xRTT:
                         maxConnectionSpeed = 50;
@@ -197,6 +204,7 @@ public class RockerUtils {
                         maxConnectionSpeed = 0;
                         break;
                 }
+                maxConnectionSpeed /= 8; // kbps to kB/s, the unit of the Wi-Fi value
             }
         }
         return maxConnectionSpeed;

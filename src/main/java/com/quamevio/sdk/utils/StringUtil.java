@@ -126,7 +126,7 @@ public class StringUtil {
 
     /***
      * Convert an array of strings to an array of integers.
-     * Entries that are not numeric are skipped.
+     * Entries that are not whole numbers, such as "1.5", are skipped.
      */
     public static int[] stringArrayToIntArray(String[] stringArray) {
         int[] numbers;
@@ -138,7 +138,7 @@ public class StringUtil {
             numbers = new int[stringArray.length];
 
             for (String strNum : stringArray) {
-                if (strNum != null && isNumeric(strNum)) {
+                if (strNum != null && isNumeric(strNum) && !strNum.contains(".")) {
                     numbers[i++] = Integer.parseInt(strNum);
                 }
             }

@@ -103,10 +103,20 @@ public class DownloadServiceTest {
     }
 
     @Test
+    public void aFailedDownloadIsNoLongerPolled() throws Exception {
+        request().setStatus(DownloadManager.STATUS_FAILED);
+        Host.await(() -> Thread.getAllStackTraces().values().stream().noneMatch(frames ->
+                Arrays.stream(frames).anyMatch(f -> f.getClassName().endsWith("$DownloadRunnable"))));
+    }
+
+    @Test
     public void cancellingRemovesFileRequestAndRow() throws Exception {
         rocker.cancelDownload(mix);
         host.runServices();
-        assertEquals(1, manager.getRequestCount());
+        assertEquals(0, manager.getRequestCount());
+        assertNull(QuameVioDb.getInstance().getDownloadById(host.app, 2));
+        rocker.downloadMix(mix);
+        host.runServices();
         file().getParentFile().mkdirs();
         file().createNewFile();
         rocker.cancelDownload(mix);

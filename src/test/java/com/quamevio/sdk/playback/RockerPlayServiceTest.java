@@ -105,6 +105,21 @@ public class RockerPlayServiceTest {
     }
 
     @Test
+    public void loadingAnotherMixEndsTheLogWhereThePreviousMixWas() throws Exception {
+        rocker.play();
+        rocker.skip();
+        host.runServices();
+        Answer<Mix> other = new Answer<>();
+        rocker.getMix(2, other);
+        rocker.loadMix(other.get());
+        host.runServices();
+        List<PlayLog> ended = QuameVioDb.getInstance().getMixLogBatch(host.app);
+        assertEquals(1, ended.get(0).getMixId());
+        assertEquals(150, ended.get(0).getTotalTime());
+        assertEquals(2, currentLog().getMixId());
+    }
+
+    @Test
     public void aDownloadedMixPlaysFromItsFile() throws Exception {
         File file = new File(RockerUtils.getMixFilePath(host.app, mix));
         file.getParentFile().mkdirs();

@@ -10,9 +10,4 @@ public class RMRError {
     public String getError() {
         return error;
     }
-
-    @Override
-    public String toString() {
-        return error;
-    }
 }

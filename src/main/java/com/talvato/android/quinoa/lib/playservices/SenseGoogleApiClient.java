@@ -18,13 +18,13 @@ import com.talvato.android.quinoa.lib.Tracer;
 import com.talvato.android.quinoa.lib.components.SensorEventType;
 import com.talvato.android.quinoa.lib.events.GenericEventItem;
 
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.LinkedBlockingDeque;
 
 /**
  * Requests and connection callbacks are turned into messages, so the client is built, drained and
@@ -43,7 +43,8 @@ public class SenseGoogleApiClient<Request> extends Handler implements GoogleApiC
     private final Tracer tracer;
     private final Api[] apis;
     private final List<SenseGoogleApiClientCallback<Request>> callbacks = new ArrayList<>();
-    private final Deque<Request> pendingRequests = new ArrayDeque<>();
+    // Thread-safe: the connection callbacks read it on their delivery thread.
+    private final Deque<Request> pendingRequests = new LinkedBlockingDeque<>();
     private GoogleApiClient googleApiClient;
 
     private SenseGoogleApiClient(QuinoaContext context, HandlerThread thread, String tag, Api... apis) {
