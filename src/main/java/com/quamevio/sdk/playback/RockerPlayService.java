@@ -384,8 +384,8 @@ public class RockerPlayService extends Service {
 	/**
 	 * Keeps the current mix log in step with playback. Pause and finish store the end position and
 	 * flush logs to the API. Skip only increments the skip count. Play sets the start point, or
-	 * creates a log if none exists. A new mix creates a fresh log starting at 0. Other actions
-	 * change nothing.
+	 * creates a log if none exists. A new mix creates a fresh log starting at 0; loadMix has
+	 * already ended the previous one. Other actions change nothing.
 	 */
 	protected void updateLog(String action) {
 		QuameVioDb dbHelper = QuameVioDb.getInstance();
@@ -411,11 +411,6 @@ public class RockerPlayService extends Service {
 			break;
 
 			case ACTION_NEW_MIX_STREAM: {
-
-                if (currentLog != null) {
-					currentLog.setEndTime(mPlayer.getCurrentPosition());
-					dbHelper.updateMixLog(this, currentLog);
-				}
 
 				currentLog = new PlayLog();
 				currentLog.setMixId(mPlayer.getCurrentMix().getId());
