@@ -25,7 +25,9 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.Callable;
@@ -137,15 +139,24 @@ public class Host {
         // Ends the downloads: each progress thread finds its request gone, sends its last
         // broadcast and ends here, not in the next test.
         ShadowDownloadManager.reset();
+        for (Thread thread : downloadThreads()) {
+            thread.join();
+        }
+        server.stop();
+    }
+
+    /** The threads polling the progress of a download. */
+    public static List<Thread> downloadThreads() {
+        List<Thread> threads = new ArrayList<>();
         for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
             for (StackTraceElement frame : thread.getValue()) {
                 if (frame.getClassName().equals(DownloadService.class.getName() + "$DownloadRunnable")) {
-                    thread.getKey().join();
+                    threads.add(thread.getKey());
                     break;
                 }
             }
         }
-        server.stop();
+        return threads;
     }
 
     /**

@@ -104,9 +104,10 @@ public class DownloadServiceTest {
 
     @Test
     public void aFailedDownloadIsNoLongerPolled() throws Exception {
+        // A thread that is only starting shows no frames yet.
+        Host.await(() -> !Host.downloadThreads().isEmpty());
         request().setStatus(DownloadManager.STATUS_FAILED);
-        Host.await(() -> Thread.getAllStackTraces().values().stream().noneMatch(frames ->
-                Arrays.stream(frames).anyMatch(f -> f.getClassName().endsWith("$DownloadRunnable"))));
+        Host.await(() -> Host.downloadThreads().isEmpty());
     }
 
     @Test
