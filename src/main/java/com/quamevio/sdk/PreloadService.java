@@ -52,14 +52,14 @@ public class PreloadService extends IntentService {
     private void sendSuccessfulResponse(int mixes) {
         Bundle bundle = new Bundle();
         bundle.putInt("updated_mix_count", mixes);
-        // The receiver tells success from failure by this code versus 4332.
-        receiver.send(4004, bundle);
+        // The receiver tells success from failure by this code versus PRELOAD_RESULT_FAILED.
+        receiver.send(Rocker.PRELOAD_RESULT_OK, bundle);
     }
 
     private void sendError(String error) {
         Bundle bundle = new Bundle();
         bundle.putString("update_error", error);
-        receiver.send(4332, bundle);
+        receiver.send(Rocker.PRELOAD_RESULT_FAILED, bundle);
     }
 
     private void updateCache() {

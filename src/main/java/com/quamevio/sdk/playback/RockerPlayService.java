@@ -239,7 +239,7 @@ public class RockerPlayService extends Service {
 					// Saves the pre-duck volume so that AUDIOFOCUS_GAIN can fade back up to it.
 					mAudioManagerHelper.setOriginalVolume(mPlayer.getVolume());
 					updatePlayerHandler.post(fadeDownVolumeRunnable);
-				} else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) { //1
+				} else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
 					// Resume playback
 					if (mAudioManagerHelper.isAudioDucked()) {
 						mAudioManagerHelper.setTargetVolume(mAudioManagerHelper.getOriginalVolume());
@@ -254,7 +254,7 @@ public class RockerPlayService extends Service {
 						// paused on that loss is not resumed here.
 						mAudioManagerHelper.setHasAudioFocus(true);
 					}
-				} else if (focusChange == AudioManager.AUDIOFOCUS_LOSS) { //-1
+				} else if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
 					// Lost focus for an unbounded amount of time: pause playback
 					pause();
 					mAudioManagerHelper.setHasAudioFocus(false);
@@ -282,7 +282,7 @@ public class RockerPlayService extends Service {
     }
 
     public boolean isPlaying() {
-        return mPlayer.getCurrentState() == 1;
+        return mPlayer.getCurrentState() == RMRPlayer.STATE_PLAYING;
     }
 
 	@Override
@@ -463,10 +463,9 @@ public class RockerPlayService extends Service {
 		// is updated, and the other fields keep their last values.
 		mPlayerInfo = getPlayerInfo();
 
-        // State 3: playback finished
-        if(mPlayer.getCurrentState() == 3){
+        if(mPlayer.getCurrentState() == RMRPlayer.STATE_ENDED){
 
-            mPlayerInfo.setPlayerState(3);
+            mPlayerInfo.setPlayerState(RMRPlayer.STATE_ENDED);
             broadcastPlayerInfo(mPlayerInfo);
         }
         else {
@@ -485,7 +484,7 @@ public class RockerPlayService extends Service {
                     if (mPlayer.isLoopingEnabled()) {
                         restart();
                     } else {
-                        mPlayer.setCurrentState(3);
+                        mPlayer.setCurrentState(RMRPlayer.STATE_ENDED);
                     }
                 }
             }

@@ -1,5 +1,7 @@
 package com.talvato.android.quinoa.lib.components;
 
+import com.talvato.android.quinoa.lib.BuildConfig;
+
 /**
  * A simple data class to hold any data required when committing any Android component data.
  */
@@ -206,9 +208,9 @@ public class AppContext
 
     public int getSdkVersion()
     {
-        // Fixed constant that is not stored in a field, so it takes no part in equals, hashCode or
-        // toString.
-        return 330;
+        // The library's version code, not stored in a field, so it takes no part in equals,
+        // hashCode or toString.
+        return BuildConfig.VERSION_CODE;
     }
 
     public String getUserId()

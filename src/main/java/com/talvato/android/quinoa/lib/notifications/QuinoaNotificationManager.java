@@ -3,6 +3,7 @@ package com.talvato.android.quinoa.lib.notifications;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
+import com.talvato.android.quinoa.lib.BuildConfig;
 import com.talvato.android.quinoa.lib.QuinoaContext;
 import com.talvato.android.quinoa.lib.Tracer;
 import com.talvato.android.quinoa.lib.components.InvalidConfigurationException;
@@ -60,7 +61,7 @@ public class QuinoaNotificationManager {
         String url = preferences.getString(NOTIFICATION_URL_KEY, null);
         // This default must stay equal to the one saveToStorage writes for a null interval, so
         // that a missing key and a null interval load the same value.
-        long interval = getInterval(172800L);
+        long interval = getInterval(BuildConfig.NOTIFICATION_CHECKER_INTERVAL_SECS);
         String redirectHandler = preferences.getString(NOTIFICATION_REDIRECT_HANDLER, null);
         return new QuinoaNotification(id, title, text, ticker, url, interval, redirectHandler);
     }
@@ -78,7 +79,7 @@ public class QuinoaNotificationManager {
                 .putString(NOTIFICATION_TEXT_KEY, notification.getText())
                 .putString(NOTIFICATION_TICKER_KEY, notification.getTicker())
                 .putString(NOTIFICATION_URL_KEY, notification.getUrl())
-                .putLong(NOTIFICATION_INTERVAL_KEY, notification.getInterval() == null ? 172800L : notification.getInterval())
+                .putLong(NOTIFICATION_INTERVAL_KEY, notification.getInterval() == null ? BuildConfig.NOTIFICATION_CHECKER_INTERVAL_SECS : notification.getInterval())
                 .putString(NOTIFICATION_REDIRECT_HANDLER, notification.getRedirectHandler());
         return editor.commit();
     }
