@@ -824,14 +824,13 @@ public class ApiHelper {
             extraParams.put("action", "remove");
         }
         Call<ResponseBody> call = api.postToggleMixAccess(extraParams);
-        final boolean finalRemove = remove;
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.isSuccessful()) {
                     // The local favorites list follows the server. It changes only on a successful
                     // response, so a failed call leaves favorites as they were.
-                    if (finalRemove) {
+                    if (remove) {
                         mDbHelper.removeMixFromFavorites(context, mixId);
                     } else {
                         mDbHelper.addMixToFavorites(context, mixId);

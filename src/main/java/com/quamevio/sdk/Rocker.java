@@ -223,7 +223,7 @@ public class Rocker {
     Intent playIntent = new Intent(mContext, RockerPlayService.class);
     playIntent.setAction("com.quamevio.sdk.UPDATE_BPM");
     // The cast truncates toward zero, so 102.7 is sent as 102.
-    int current_tempo = (int) (percentage);
+    int current_tempo = (int) percentage;
     playIntent.putExtra(EXTRA_PERCENTAGE, current_tempo);
     mContext.startService(playIntent);
   }

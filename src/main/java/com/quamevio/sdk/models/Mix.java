@@ -107,8 +107,6 @@ public class Mix implements Parcelable {
         tagList = new ArrayList<MixTag>();
         trackListing = new ArrayList<MixTrack>();
         genre = new ArrayList<String>();
-        tagList = new ArrayList<MixTag>();
-        trackListing = new ArrayList<MixTrack>();
         readFromParcel(in);
     }
 

@@ -104,7 +104,7 @@ public class MixTrack implements Parcelable{
     };
 
     public MixTrack(Cursor c){
-		this.setMixId((c.getInt(c.getColumnIndexOrThrow("mix_id"))));
+		this.setMixId(c.getInt(c.getColumnIndexOrThrow("mix_id")));
 		this.setTrackNumber(c.getInt(c.getColumnIndexOrThrow("track_number")));
 		// Collapses doubled single quotes ('') back to one apostrophe. A null artist or title stays
 		// null.

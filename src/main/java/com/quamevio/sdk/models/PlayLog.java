@@ -70,9 +70,9 @@ public class PlayLog{
 	public PlayLog(Cursor c){
 		this.setId(c.getLong(c.getColumnIndexOrThrow("_id")));
 		this.setMixId(c.getInt(c.getColumnIndexOrThrow("mix_id")));
-		this.setStartPoint(c.getInt((c.getColumnIndexOrThrow("start_position"))));
-		this.setSkipCount(c.getInt((c.getColumnIndexOrThrow("skip_count"))));
-		this.setPlayDate((c.getString(c.getColumnIndexOrThrow("play_date"))));
+		this.setStartPoint(c.getInt(c.getColumnIndexOrThrow("start_position")));
+		this.setSkipCount(c.getInt(c.getColumnIndexOrThrow("skip_count")));
+		this.setPlayDate(c.getString(c.getColumnIndexOrThrow("play_date")));
         this.setPlayType(c.getInt(c.getColumnIndexOrThrow("play_type")));
         this.setEndTime(c.getInt(c.getColumnIndexOrThrow("end_position")));
         this.setWasPosted(c.getInt(c.getColumnIndexOrThrow("posted")) == 1);

@@ -30,7 +30,7 @@ public class RMRPlayerInfo implements Parcelable{
 		setMixId(in.readInt());
 		setBufferProgress(in.readInt());
 		setPlayerState(in.readInt());
-		setCurrentTrack((MixTrack) in.readParcelable(MixTrack.class.getClassLoader()));
+		setCurrentTrack(in.readParcelable(MixTrack.class.getClassLoader()));
 	}
 
 	public int getCurrentPosition() {

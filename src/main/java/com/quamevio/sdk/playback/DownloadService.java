@@ -160,9 +160,8 @@ public class DownloadService extends IntentService {
                 // since the last query.
                 if ((DateTime.now().getMillis() - timeLastUpdate) >= 200) {
                     timeLastUpdate = DateTime.now().getMillis();
-                    Cursor cursor = null;
                     DownloadManager.Query query = new DownloadManager.Query().setFilterById(downloadId);
-                    cursor = getDownloadManager().query(query);
+                    Cursor cursor = getDownloadManager().query(query);
                     try {
                         // A missing DownloadManager row ends polling. The broadcast below still
                         // goes out once more.

@@ -134,7 +134,7 @@ public class RMRPlayer implements Player {
             if (isPlaying()) {
                 playerState = STATE_PAUSED;
             }
-            result = currentMix != null ? true : false;
+            result = currentMix != null;
         }
         return result;
     }

@@ -143,8 +143,7 @@ public class RockerUtils {
             if (networkType == ConnectivityManager.TYPE_WIFI) {
                 WifiManager wifiManager = (WifiManager) context.getSystemService(Context
                         .WIFI_SERVICE);
-                WifiInfo wifiInfo;
-                wifiInfo = wifiManager.getConnectionInfo();
+                WifiInfo wifiInfo = wifiManager.getConnectionInfo();
                 if (wifiInfo != null) {
                     maxConnectionSpeed = wifiInfo.getLinkSpeed() * 125; // Mbps to kB/s
                 }

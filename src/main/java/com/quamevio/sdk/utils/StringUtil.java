@@ -113,9 +113,8 @@ public class StringUtil {
 
         if (!TextUtils.isEmpty(rawString)) {
             final String regex = "\\s*,\\s*"; //a comma surrounded by any amount of whitespace
-            final String string = rawString;
 
-            rawArgs = string.split(regex);
+            rawArgs = rawString.split(regex);
         }
         if (rawArgs == null) {
             rawArgs = new String[]{};

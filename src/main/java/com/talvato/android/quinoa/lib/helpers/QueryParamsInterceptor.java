@@ -41,7 +41,7 @@ public class QueryParamsInterceptor implements Interceptor {
     }
 
     @Override
-    public okhttp3.Response intercept(Chain chain) throws IOException {
+    public Response intercept(Chain chain) throws IOException {
         // addQueryParameter percent-encodes each value and appends it even if the URL already has
         // a parameter with that name, so an incoming user_id would appear twice rather than be
         // replaced.

@@ -205,8 +205,8 @@ public class VisitDetectorController {
         // with this configuration. restart has no effect on this path.
         if (!visitDetector.isStarted()) {
             TRACER.trace("Starting Visit Detector");
-            updateConfigValues(intervalStationary, intervalMoving, movingThreshold.longValue(),
-                    stoppedMovingThreshold.longValue(), locRequestExpirationMs, locRequestIntervalMs, maxAccuracyTravelM,
+            updateConfigValues(intervalStationary, intervalMoving, movingThreshold,
+                    stoppedMovingThreshold, locRequestExpirationMs, locRequestIntervalMs, maxAccuracyTravelM,
                     maxAccuracyStationaryM, minDepartureRadius, noLocationResetTimeMs, minLocUpdateIntervalMs, wifiMonitoringEnabled,
                     wifiArrivalMonitoringEnabled, wifiReconnectWaitTimeMs, wifiDisconnectWaitTimeMs, attachLocationToWifiWaitTimeMs);
             visitDetector.start();
