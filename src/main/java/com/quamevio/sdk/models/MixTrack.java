@@ -165,7 +165,7 @@ public class MixTrack implements Parcelable{
 	 * 123. A part that is not numeric adds 0. A null or empty string gives 0.
 	 */
 	public void setTrackStart(String track_begin) {
-		long mixLength = 0;
+		long trackStart = 0;
 		
 		if (track_begin != null && !track_begin.isEmpty()){
 			
@@ -173,19 +173,19 @@ public class MixTrack implements Parcelable{
 			int h = timeUnits.length - 3;
 			
 			if (StringUtil.isNumeric(timeUnits[h])){
-				mixLength += Long.parseLong(timeUnits[h]) * 3600;
+				trackStart += Long.parseLong(timeUnits[h]) * 3600;
 			}
 			if (StringUtil.isNumeric(timeUnits[h + 1])){
-				mixLength += Long.parseLong(timeUnits[h + 1]) * 60;
+				trackStart += Long.parseLong(timeUnits[h + 1]) * 60;
 			}
 			
 			if (StringUtil.isNumeric(timeUnits[h + 2])){
-				mixLength += Long.parseLong(timeUnits[h + 2]);
+				trackStart += Long.parseLong(timeUnits[h + 2]);
 			}
 			
 		}
 		
-		this.trackBegin = mixLength;
+		this.trackBegin = trackStart;
 	}
 	
 	public void setTrackStart(long trackStart) {

@@ -263,19 +263,19 @@ public class QuameVioDb {
     }
 
     public ArrayList<User> queryUsers(Context context, String where, String orderBy) {
-        ArrayList<User> tagList = new ArrayList<User>();
+        ArrayList<User> userList = new ArrayList<User>();
 
         Cursor cursor = RMWDatabaseHelper.getInstance(context).query("users", null, where, null, orderBy);
         try {
             if (cursor != null && cursor.moveToFirst()) {
                 do {
-                    tagList.add(new User(cursor));
+                    userList.add(new User(cursor));
                 } while (cursor.moveToNext());
             }
         } finally {
             if (cursor != null) cursor.close();
         }
-        return tagList;
+        return userList;
     }
 
     public ArrayList<Mix> getMixesIn(Context context, int[] mixIdArray) {
@@ -330,8 +330,8 @@ public class QuameVioDb {
         }
     }
 
-    public void addMixTracks(Context context, List<MixTrack> mixTags) {
-        for (MixTrack mixTrack : mixTags) {
+    public void addMixTracks(Context context, List<MixTrack> mixTracks) {
+        for (MixTrack mixTrack : mixTracks) {
             ContentValues contentValues = mixTrack.getContentValues();
             RMWDatabaseHelper.getInstance(context).insert("tracks", null, contentValues);
         }
@@ -400,14 +400,14 @@ public class QuameVioDb {
         if (activeUser != null) {
             // This set comes from the user object and is changed in place. The table only changes
             // through the update below, which runs only when the membership actually changes.
-            Set<Integer> downloads = activeUser.getFavorites();
-            if (downloads.contains(mixId)) {
-                downloads.remove(mixId);
+            Set<Integer> favorites = activeUser.getFavorites();
+            if (favorites.contains(mixId)) {
+                favorites.remove(mixId);
                 final String where = "user_id=" + activeUser.getUserId();
                 ContentValues contentValues = new ContentValues();
                 // Favorites are stored as a comma-joined list in subscription_downloads, in the
                 // set's iteration order. For example, {4, 9} gives "4,9".
-                contentValues.put("subscription_downloads", TextUtils.join(",", downloads));
+                contentValues.put("subscription_downloads", TextUtils.join(",", favorites));
                 RMWDatabaseHelper.getInstance(context).update("users", contentValues, where, null);
             }
 
@@ -417,14 +417,14 @@ public class QuameVioDb {
     public void addMixToFavorites(Context context, int mixId) {
         User activeUser = getActiveUser(context);
         if (activeUser != null) {
-            Set<Integer> downloads = activeUser.getFavorites();
-            if (!downloads.contains(mixId)) {
-                downloads.add(mixId);
+            Set<Integer> favorites = activeUser.getFavorites();
+            if (!favorites.contains(mixId)) {
+                favorites.add(mixId);
                 final String where = "user_id=" + activeUser.getUserId();
                 ContentValues contentValues = new ContentValues();
                 // Writes the whole set back, including the newly added id, in the same
                 // comma-joined form that removeMixFromFavorites uses.
-                contentValues.put("subscription_downloads", TextUtils.join(",", downloads));
+                contentValues.put("subscription_downloads", TextUtils.join(",", favorites));
                 RMWDatabaseHelper.getInstance(context).update("users", contentValues, where, null);
             }
 

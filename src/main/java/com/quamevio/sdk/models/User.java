@@ -210,8 +210,8 @@ public class User {
         return subscriptionStartDate;
     }
 
-    public void setSubscriptionStartDate(long starDate) {
-        this.subscriptionStartDate = starDate;
+    public void setSubscriptionStartDate(long startDate) {
+        this.subscriptionStartDate = startDate;
     }
 
     public Set<Integer> getFavorites() {

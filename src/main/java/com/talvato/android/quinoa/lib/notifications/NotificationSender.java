@@ -103,11 +103,11 @@ class NotificationSender {
      * @param quinoaNotification notification to display
      */
     private PendingIntent buildCancelIntent(Context context, QuinoaNotification quinoaNotification) {
-        Intent clickIntent = new Intent(context, CancelNotificationReceiver.class)
+        Intent cancelIntent = new Intent(context, CancelNotificationReceiver.class)
                 .putExtra(EXTRA_NOTIFICATION_ID, quinoaNotification.getId());
 
         //PendingIntent.FLAG_UPDATE_CURRENT needed to update the intent extras
-        return PendingIntent.getBroadcast(context, 0, clickIntent,
+        return PendingIntent.getBroadcast(context, 0, cancelIntent,
                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 

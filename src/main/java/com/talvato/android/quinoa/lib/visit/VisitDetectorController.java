@@ -238,7 +238,7 @@ public class VisitDetectorController {
      * 500.0f and 200.0f.
      */
     private boolean haveConfigValuesChanged(long newIntervalStationary, long newIntervalMoving, float newMovingThreshold,
-                                  float newStoppedMovingThreshold, long locRequestExpirationMs, long locRequestIntevalMs,
+                                  float newStoppedMovingThreshold, long locRequestExpirationMs, long locRequestIntervalMs,
                                   long maxAccuracyTravelM, long maxAccuracyStationaryM, long minDepartureRadiusForBadAccuracyM,
                                   long noLocationResetTimeMs, long locUpdateIntervalMs, boolean wifiDepartureEnabled,
                                   boolean wifiArrivalEnabled, long newWifiReconnectWaitTime, long newWifiDisconnectWaitTime,
@@ -256,9 +256,9 @@ public class VisitDetectorController {
         if(visitDetector.getLocRequestExpirationMs() != locRequestExpirationMs)
             TRACER.trace(LOC_REQUEST_EXPIRATION_MS + " changed from " + visitDetector.getLocRequestExpirationMs() + " to "
                     +locRequestExpirationMs);
-        if(visitDetector.getLocRequestIntervalMs() != locRequestIntevalMs)
+        if(visitDetector.getLocRequestIntervalMs() != locRequestIntervalMs)
             TRACER.trace(LOC_REQUEST_INTERVAL_MS + " changed from " + visitDetector.getLocRequestIntervalMs() + " to "
-                    +locRequestIntevalMs);
+                    +locRequestIntervalMs);
         if(visitDetector.getMaxAccuracyTravelM() != maxAccuracyTravelM)
             TRACER.trace("maxAccuracyTravelMs changed from " + visitDetector.getMaxAccuracyTravelM() + " to "
                     +maxAccuracyTravelM);
@@ -297,7 +297,7 @@ public class VisitDetectorController {
                 visitDetector.getMovingThreshold() == newMovingThreshold &&
                 visitDetector.getStoppedMovingThreshold() == newStoppedMovingThreshold &&
                 visitDetector.getLocRequestExpirationMs() == locRequestExpirationMs &&
-                visitDetector.getLocRequestIntervalMs() == locRequestIntevalMs &&
+                visitDetector.getLocRequestIntervalMs() == locRequestIntervalMs &&
                 visitDetector.getMaxAccuracyTravelM() == maxAccuracyTravelM &&
                 visitDetector.getMaxAccuracyStationaryM() == maxAccuracyStationaryM &&
                 visitDetector.getMinDepartureRadiusForBadAccuracyM() == minDepartureRadiusForBadAccuracyM &&
@@ -319,7 +319,7 @@ public class VisitDetectorController {
      */
     private void updateConfigValues(long newIntervalStationary, long newIntervalMoving, long newMovingThreshold,
                                     long newStoppedMovingThreshold, long locRequestExpirationMs,
-                                    long locRequestIntevalMs, long maxAccuracyTravelM, long maxAccuracyStationaryM,
+                                    long locRequestIntervalMs, long maxAccuracyTravelM, long maxAccuracyStationaryM,
                                     long minDepartureRadiusForBadAccuracyM, long noLocationResetTimeMs,
                                     long locUpdateInterval, boolean wifiDepartureEnabled,
                                     boolean wifiArrivalEnabled, long newWifiReconnectWaitTimeMs,
@@ -329,7 +329,7 @@ public class VisitDetectorController {
         visitDetector.setMovingThreshold(newMovingThreshold);
         visitDetector.setStoppedMovingThreshold(newStoppedMovingThreshold);
         visitDetector.setLocRequestExpirationMs(locRequestExpirationMs);
-        visitDetector.setLocRequestIntervalMs(locRequestIntevalMs);
+        visitDetector.setLocRequestIntervalMs(locRequestIntervalMs);
         visitDetector.setMaxAccuracyTravelM(maxAccuracyTravelM);
         visitDetector.setMaxAccuracyStationaryM(maxAccuracyStationaryM);
         visitDetector.setMinDepartureRadiusForBadAccuracyM(minDepartureRadiusForBadAccuracyM);
