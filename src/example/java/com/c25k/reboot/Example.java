@@ -78,37 +78,37 @@ public class Example {
         Host host = new Host();
         Rocker rocker = Rocker.getInstance();
 
-        // M1: credentials from the manifest meta-data.
+        // Credentials from the manifest meta-data.
         rocker.setup(host.app);
-        print("M1 setup", RMRPreferences.getApiUserName(host.app));
+        print("setup", RMRPreferences.getApiUserName(host.app));
 
-        // M2: preload through PreloadService, first run and a run after an earlier sync.
-        print("M2 preload, first run", preload(host, rocker));
+        // Preload through PreloadService, first run and a run after an earlier sync.
+        print("preload, first run", preload(host, rocker));
         RMRPreferences.setLastUpdateDate(host.app, new DateTime(2026, 5, 1, 0, 0).getMillis());
-        print("M2 preload, synced last on 2026-05-01", preload(host, rocker));
+        print("preload, synced last on 2026-05-01", preload(host, rocker));
 
-        // M3: mixes.
+        // Mixes.
         Answer<int[]> ids = new Answer<>();
         rocker.getAllMixIds(Rocker.SORT_BY_PLAYS, ids);
-        print("M3 mix ids by weekly plays", Arrays.toString(ids.get()));
+        print("mix ids by weekly plays", Arrays.toString(ids.get()));
         Answer<Mix> mix = new Answer<>();
         rocker.getMix(1, mix);
-        print("M3 mix 1", mix.get().getTitle() + ", tracks " + mix.get().getTrackListing().size()
+        print("mix 1", mix.get().getTitle() + ", tracks " + mix.get().getTrackListing().size()
                 + ", tags " + mix.get().getMixTags().size());
         Answer<List<Mix>> mixes = new Answer<>();
         rocker.getMix(new int[]{1, 2, 3}, mixes);
-        print("M3 mixes 1-3 from the cache", titles(mixes.get()));
+        print("mixes 1-3 from the cache", titles(mixes.get()));
         Answer<List<List<MixTag>>> tags = new Answer<>();
         rocker.getMixTags(new int[]{2, 3}, tags);
-        print("M3 tags of mixes 2 and 3", tags.get().size() + " lists");
+        print("tags of mixes 2 and 3", tags.get().size() + " lists");
         Answer<List<MixStats>> stats = new Answer<>();
         rocker.getMixStats(null, Rocker.SORT_BY_RATING, stats);
-        print("M3 stats", stats.get().size() + " mixes");
+        print("stats", stats.get().size() + " mixes");
         Answer<int[]> similar = new Answer<>();
         rocker.getSimilarMixes(2, 5, similar);
-        print("M3 similar to mix 2", Arrays.toString(similar.get()));
+        print("similar to mix 2", Arrays.toString(similar.get()));
 
-        // M4: DJs.
+        // DJs.
         Answer<int[]> djIds = new Answer<>();
         rocker.getAllDjIds(djIds);
         Answer<List<Dj>> djs = new Answer<>();
@@ -117,76 +117,76 @@ public class Example {
         for (Dj dj : djs.get()) {
             names.add(dj.getName());
         }
-        print("M4 DJs " + Arrays.toString(djIds.get()), names);
+        print("DJs " + Arrays.toString(djIds.get()), names);
 
-        // M5: users.
+        // Users.
         Answer<User> created = new Answer<>();
         rocker.createNewUser("runner", "ext-42", false, null, created);
         int userId = created.get().getUserId();
-        print("M5 registered", created.get().getUsername() + " #" + userId);
+        print("registered", created.get().getUsername() + " #" + userId);
         Answer<Integer> login = new Answer<>();
         rocker.postUserLogin("runner", "ext-42", login);
-        print("M5 login", login.get());
+        print("login", login.get());
         Answer<Integer> refused = new Answer<>();
         rocker.postUserLogin("runner", "wrong", refused);
-        print("M5 login with a wrong id", refused.get());
+        print("login with a wrong id", refused.get());
         Answer<User> info = new Answer<>();
         rocker.getUserInfo(userId, info);
-        print("M5 user info", info.get().getUsername() + ", premium " + info.get().isPremium());
+        print("user info", info.get().getUsername() + ", premium " + info.get().isPremium());
         Answer<UpgradeUserResponse> upgraded = new Answer<>();
         rocker.upgradeUser(userId, 3, upgraded);
         upgraded.get();
-        print("M5 upgraded, active user premium", rocker.getActiveUser().isPremium());
+        print("upgraded, active user premium", rocker.getActiveUser().isPremium());
 
-        // M6: favourites.
+        // Favourites.
         Answer<ResponseBody> added = new Answer<>();
         rocker.addMixToFavorites(userId, 3, added);
         added.get();
         Answer<ResponseBody> addedToo = new Answer<>();
         rocker.addMixToFavorites(userId, 1, addedToo);
         addedToo.get();
-        print("M6 favourites", titles(rocker.getUserFavorites()));
+        print("favourites", titles(rocker.getUserFavorites()));
         Answer<int[]> recommended = new Answer<>();
         rocker.getUserRecommendedMixes(userId, null, recommended);
-        print("M3 recommended for the user", Arrays.toString(recommended.get()));
+        print("recommended for the user", Arrays.toString(recommended.get()));
 
-        // M7: comment and rating.
+        // Comment and rating.
         Answer<ResponseBody> comment = new Answer<>();
         rocker.postNewMixComment(2, "Great pace", userId, comment);
-        print("M7 comment", comment.get().string());
+        print("comment", comment.get().string());
         Answer<ResponseBody> rating = new Answer<>();
         rocker.postNewMixRating(2, 5, rating);
-        print("M7 rating", rating.get().string());
+        print("rating", rating.get().string());
 
-        // M8: cache queries.
-        print("M8 active user", rocker.getActiveUser().getUsername());
-        print("M8 mixes tagged running, weight 70 and up", rocker.getMixIdsWithTag("running", 70));
-        print("M8 mixes tagged happy", titles(rocker.getMixesWithTag("happy")));
-        print("M8 tags of mix 3", rocker.getMixTags(3).size());
-        print("M8 all tags", rocker.getAllTags().size());
-        print("M8 mood tag names", rocker.getExistingTagNames(Rocker.TAG_TYPE_MOOD));
-        print("M8 downloaded mixes", rocker.getDownloadedMixes());
+        // Cache queries.
+        print("active user", rocker.getActiveUser().getUsername());
+        print("mixes tagged running, weight 70 and up", rocker.getMixIdsWithTag("running", 70));
+        print("mixes tagged happy", titles(rocker.getMixesWithTag("happy")));
+        print("tags of mix 3", rocker.getMixTags(3).size());
+        print("all tags", rocker.getAllTags().size());
+        print("mood tag names", rocker.getExistingTagNames(Rocker.TAG_TYPE_MOOD));
+        print("downloaded mixes", rocker.getDownloadedMixes());
 
-        // M9: playback of a cached mix through RockerPlayService.
+        // Playback of a cached mix through RockerPlayService.
         rocker.setDefaultPlaybackId(String.valueOf(userId));
         rocker.loadMix(mix.get());
         rocker.play();
         rocker.skip();
         host.runServices();
-        print("M9 playing", info(host));
+        print("playing", info(host));
         rocker.changeTempo(105);
         rocker.changeVolume(80);
         rocker.setLooping(true);
         rocker.pause();
         host.runServices();
         Host.await(() -> host.server.playLogs.size() == 1);
-        print("M9 paused", info(host) + ", posted play log " + host.server.playLogs.get(0));
+        print("paused", info(host) + ", posted play log " + host.server.playLogs.get(0));
         rocker.play();
         rocker.stop();
         host.runServices();
-        print("M9 finished", info(host));
+        print("finished", info(host));
 
-        // M10: download a mix; the DownloadManager reports progress as the system would.
+        // Download a mix; the DownloadManager reports progress as the system would.
         rocker.downloadMix(mix.get());
         host.runServices();
         MixDownload row = QuameVioDb.getInstance().getDownloadById(host.app, 1);
@@ -195,29 +195,29 @@ public class Example {
         request.setTotalSize(1000);
         request.setStatus(DownloadManager.STATUS_RUNNING);
         Host.await(() -> host.lastBroadcast(Rocker.BROADCAST_DOWNLOAD_PROGRESS, 0) != null);
-        print("M10 downloading", host.lastBroadcast(Rocker.BROADCAST_DOWNLOAD_PROGRESS, 0)
+        print("downloading", host.lastBroadcast(Rocker.BROADCAST_DOWNLOAD_PROGRESS, 0)
                 .getParcelableExtra(Rocker.EXTRA_DOWNLOADS));
         new File(request.getDestination().getPath()).createNewFile();
         request.setBytesSoFar(1000);
         request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
         Host.await(() -> QuameVioDb.getInstance().getDownloadById(host.app, 1).getProgress() == 100);
-        print("M10 downloaded mixes", rocker.getDownloadedMixes() + " into " + request.getDestination());
+        print("downloaded mixes", rocker.getDownloadedMixes() + " into " + request.getDestination());
         rocker.loadMix(mix.get());
         rocker.play();
         host.runServices();
-        print("M9 playing the local file", info(host));
+        print("playing the local file", info(host));
         rocker.killService();
         host.runServices();
 
         Answer<RMRResponse> downgraded = new Answer<>();
         rocker.downgradeUser(userId, downgraded);
         downgraded.get();
-        print("M5 downgraded, active user premium", rocker.getActiveUser().isPremium());
+        print("downgraded, active user premium", rocker.getActiveUser().isPremium());
         rocker.logout();
         host.runServices();
-        print("M5 logged out, active user", rocker.getActiveUser());
+        print("logged out, active user", rocker.getActiveUser());
 
-        // D1: data collection starts on a device with Google Play services and location granted.
+        // Data collection starts on a device with Google Play services and location granted.
         QuinoaContext quinoa = new QuinoaContext(host.app);
         PackageInfo playServices = new PackageInfo();
         playServices.packageName = "com.google.android.gms";
@@ -226,38 +226,38 @@ public class Example {
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         host.app.startService(new Intent(host.app, CollectorService.class));
         host.runServices();
-        print("D1 config task scheduled", quinoa.getGcmNetworkManager().getScheduledTask(ConfigDownloadService.TAG,
+        print("config task scheduled", quinoa.getGcmNetworkManager().getScheduledTask(ConfigDownloadService.TAG,
                 ConfigDownloadService.class) != null);
         AlarmManager alarms = quinoa.getAlarmManager();
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
-            print("D1 alarm", shadowOf(alarm.operation).getSavedIntent() + " every " + alarm.interval + " ms");
+            print("alarm", shadowOf(alarm.operation).getSavedIntent() + " every " + alarm.interval + " ms");
         }
         VisitDetector detector = VisitDetectorBuilder.build(quinoa);
-        print("D1 visit detector", "started " + detector.isStarted() + ", stationary interval "
+        print("visit detector", "started " + detector.isStarted() + ", stationary interval "
                 + detector.getIntervalStationary() + " ms");
-        print("D6 continuous events", ShadowLog.getLogsForTag("GeneralEventLogger").get(
+        print("continuous events", ShadowLog.getLogsForTag("GeneralEventLogger").get(
                 ShadowLog.getLogsForTag("GeneralEventLogger").size() - 1).msg);
 
-        // D2: the config task, run as the job scheduler runs it.
-        print("D2 config task", host.runTask(ConfigDownloadService.class, ConfigDownloadService.TAG, null)
+        // The config task, run as the job scheduler runs it.
+        print("config task", host.runTask(ConfigDownloadService.class, ConfigDownloadService.TAG, null)
                 == GcmNetworkManager.RESULT_SUCCESS ? "success" : "failure");
-        print("D2 stored config", new String(Files.readAllBytes(ConfigDownloadService.getConfigFilePath(quinoa).toPath())));
-        print("D2 stored notification", new QuinoaNotificationManager(quinoa, new QuinoaNotificationValidator())
+        print("stored config", new String(Files.readAllBytes(ConfigDownloadService.getConfigFilePath(quinoa).toPath())));
+        print("stored notification", new QuinoaNotificationManager(quinoa, new QuinoaNotificationValidator())
                 .loadNotification());
-        print("D2 rescheduled", quinoa.getGcmNetworkManager().getScheduledTask(ConfigDownloadService.TAG,
+        print("config task rescheduled", quinoa.getGcmNetworkManager().getScheduledTask(ConfigDownloadService.TAG,
                 ConfigDownloadService.class) != null);
         Intent restart = host.lastBroadcast(RestartReceiver.ACTION_FORCE_START, 0);
-        print("D5 broadcast to RestartReceiver", restart);
-        print("D5 SDK started", new SdkManager(quinoa).isSdkStarted() + ", data collection started "
+        print("broadcast to RestartReceiver", restart);
+        print("SDK started", new SdkManager(quinoa).isSdkStarted() + ", data collection started "
                 + (host.service(CollectorService.class) != null));
-        print("D1 visit detector updated from the config", "stationary interval " + detector.getIntervalStationary()
+        print("visit detector updated from the config", "stationary interval " + detector.getIntervalStationary()
                 + " ms, wifi departure " + detector.isWifiDepartureEnabled());
         Bundle testing = new Bundle();
         testing.putSerializable("extra_testing_feature", TestingFeatureType.DATA_COLLECTION);
         host.runTask(ConfigDownloadService.class, ConfigDownloadService.TAG, testing);
-        print("D2 testing run broadcast", host.lastBroadcast(null, 0));
+        print("testing run broadcast", host.lastBroadcast(null, 0));
 
-        // D3: the notification checker's alarm fires; D4: the user taps the notification.
+        // The notification checker's alarm fires; the user taps the notification.
         NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
             Intent fired = shadowOf(alarm.operation).getSavedIntent();
@@ -269,12 +269,12 @@ public class Example {
         host.lastBroadcast(null, 0);
         Host.await(() -> shadowOf(notifications).getNotification(999) != null);
         Notification posted = shadowOf(notifications).getNotification(999);
-        print("D3 posted", shadowOf(posted).getContentTitle() + " / " + shadowOf(posted).getContentText()
+        print("notification posted", shadowOf(posted).getContentTitle() + " / " + shadowOf(posted).getContentText()
                 + ", defaults " + posted.defaults);
         posted.contentIntent.send();
         host.lastBroadcast(null, 0);
         Host.await(() -> shadowOf(host.app).peekNextStartedActivity() != null);
-        print("D4 opened", shadowOf(host.app).getNextStartedActivity().getData());
+        print("survey opened", shadowOf(host.app).getNextStartedActivity().getData());
         host.stop();
     }
 

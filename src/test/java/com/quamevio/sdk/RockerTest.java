@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Mixes, DJs and the cache queries through Rocker (M1, M3, M4, M8).
+ * Mixes, DJs and the cache queries through Rocker.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RockerTest {

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Users, favourites, comments and ratings through Rocker (M5, M6, M7).
+ * Users, favourites, comments and ratings through Rocker.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RockerUserTest {

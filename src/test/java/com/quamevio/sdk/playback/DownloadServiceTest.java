@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Downloads (M10): Rocker starts DownloadService, which drives Robolectric's DownloadManager; the
+ * Downloads: Rocker starts DownloadService, which drives Robolectric's DownloadManager; the
  * test reports the request's progress as the system would.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Playback (M9): Rocker's intents reach RockerPlayService as Android delivers them, and RMRPlayer
+ * Playback: Rocker's intents reach RockerPlayService as Android delivers them, and RMRPlayer
  * runs on the BASS stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,8 +38,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Data collection start (D1) through CollectorService as Android starts it, the continuous events
- * service it starts (D6), and AppContext (D7).
+ * Data collection start through CollectorService as Android starts it, the continuous events
+ * service it starts, and AppContext.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CollectorServiceTest {

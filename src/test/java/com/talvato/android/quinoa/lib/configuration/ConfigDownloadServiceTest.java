@@ -34,8 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The config task (D2) run as the job scheduler runs it, and the RestartReceiver (D5) it
- * broadcasts to.
+ * The config task run as the job scheduler runs it, and the RestartReceiver it broadcasts to.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigDownloadServiceTest {

@@ -34,8 +34,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The notification checker (D3) fired as its alarm fires it, and the click and dismiss receivers
- * (D4) fired by the posted notification.
+ * The notification checker fired as its alarm fires it, and the click and dismiss receivers
+ * fired by the posted notification.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationReceiversTest {
