@@ -424,9 +424,10 @@ public class Mix implements Parcelable {
             jMix.put("numVotes", getNumVotes());
             jMix.put("technical_length", getTechnicalLength());
             // The lists go out as JSON arrays: genre strings, and tags and tracks with their fields.
+            Gson gson = new Gson();
             jMix.putOpt("genres", new JSONArray(getGenre()));
-            jMix.putOpt("tags", new JSONArray(new Gson().toJson(getMixTags())));
-            jMix.putOpt("tracks", new JSONArray(new Gson().toJson(getTrackListing())));
+            jMix.putOpt("tags", new JSONArray(gson.toJson(getMixTags())));
+            jMix.putOpt("tracks", new JSONArray(gson.toJson(getTrackListing())));
         } catch (JSONException je) {
             je.printStackTrace();
         }
